@@ -1,0 +1,19 @@
+package com.soltebex.listener;
+
+/**
+ * Reports whether a refresh of an ad succeeded or failed.
+ */
+public interface MNGRefreshListener {
+
+    /**
+     * User should override this callback on Refresh Sucess
+     */
+    void onRefreshSucceed();
+
+    /**
+     * User should override this callback on Refresh Error
+     *
+     * @param Error the refresh error
+     */
+    void onRefreshFailed(Exception Error);
+}
