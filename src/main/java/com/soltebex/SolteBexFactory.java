@@ -353,10 +353,10 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
      * @param dispatcher input dispatcher json
      */
     private static void initializeAdapters(Context context, String dispatcher) {
-        AdapterConfig config = ConfigFactory.Companion.createConfig(dispatcher);
+        AdapterConfig config = ConfigFactory.INSTANCE.parse(dispatcher);
         ConfigHolder.INSTANCE.setConfig(config);
         if (config != null) {
-            AdaptersInitializer.getInstance().initializeAdapters(context, config.getAdapters(), sSolteBexSDKFactoryListener);
+            AdaptersInitializer.getInstance().initializeAdapters(context, config.getAdapterInitConfigs(), sSolteBexSDKFactoryListener);
         }
     }
 
@@ -611,13 +611,14 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     }
 
     private void onThumbnailError(AdError e) {
-        mReqThumbnail = false;
+        boolean counted = isCounted(e);
+        if (counted || !mBusy) mReqThumbnail = false;
         // Busy and the running count are cleared before the listener hears of the failure, so the
         // listener may start a new request at once.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                onDidFail();
+                if (counted) onDidFail();
                 if (mThumbnailListener != null) {
                     mThumbnailListener.thumbnailDidFail(e);
                 }
@@ -650,11 +651,12 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     }
 
     private void onBannerError(AdError e) {
-        mReqBanner = false;
+        boolean counted = isCounted(e);
+        if (counted || !mBusy) mReqBanner = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                onDidFail();
+                if (counted) onDidFail();
                 if (mBannerListener != null) {
                     mBannerListener.bannerDidFail(e);
                 }
@@ -688,11 +690,14 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     }
 
     private void onInterstitialError(AdError e) {
-        mReqInter = false;
-        // Marks the request failed so a later load callback from an adapter is ignored.
-        mFailInter = true;
+        boolean counted = isCounted(e);
+        if (counted || !mBusy) {
+            mReqInter = false;
+            // Marks the request failed so a later load callback from an adapter is ignored.
+            mFailInter = true;
+        }
         mHandler.post(() -> {
-            onDidFail();
+            if (counted) onDidFail();
             setInterGlobalFail(e);
         });
     }
@@ -741,11 +746,12 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     }
 
     private void onRewardedVideoError(AdError e) {
-        mReqVideo = false;
+        boolean counted = isCounted(e);
+        if (counted || !mBusy) mReqVideo = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                onDidFail();
+                if (counted) onDidFail();
                 if (mRewardedVideoListener != null) {
                     mRewardedVideoListener.onRewardedVideoError(e);
                 }
@@ -793,11 +799,12 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     }
 
     private void onNativeError(AdError e) {
-        mReqNative = false;
+        boolean counted = isCounted(e);
+        if (counted || !mBusy) mReqNative = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                onDidFail();
+                if (counted) onDidFail();
                 if (mNativeListener != null) {
                     mNativeListener.nativeObjectDidFail(e);
                 }
@@ -806,10 +813,11 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     }
 
     private void onNativeCollectionError(AdError e) {
+        boolean counted = isCounted(e);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                onDidFail();
+                if (counted) onDidFail();
                 if (mNativeCollectionListener != null) {
                     mNativeCollectionListener.nativeAdCollectionDidFail(e);
                 }
@@ -848,11 +856,12 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     }
 
     private void onInfeedError(AdError e) {
-        mReqInfeed = false;
+        boolean counted = isCounted(e);
+        if (counted || !mBusy) mReqInfeed = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                onDidFail();
+                if (counted) onDidFail();
                 if (mInfeedListener != null) {
                     mInfeedListener.infeedDidFail(e);
                 }
@@ -937,6 +946,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         stackEnd(null);
         eventEnd("1");
 
+        stopTimeoutGlobal();
         // Undoes the increment made when the request started. It runs on the main thread through
         // mHandler.
         sNumberOfRunningFactory--;
@@ -958,7 +968,18 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         }
     }
 
+    /**
+     * True for a request that was counted and is running, as when the global time out fires. A
+     * request refused before it started (no SDK, no placement id, busy, same placement pending)
+     * leaves the running request, its count and its flags as they are.
+     */
+    private boolean isCounted(AdError e) {
+        return mBusy && !(e instanceof SDKUninitializedError || e instanceof WrongPlacementIdError
+                || e instanceof BusyFactoryError || e instanceof LastIdError);
+    }
+
     private void onDidFail() {
+        stopTimeoutGlobal();
         eventEnd("1");
         // Every call decrements the shared running count and clears busy, whatever path produced
         // the failure.
@@ -1409,6 +1430,15 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         }
     }
 
+    /**
+     * Ends the global time out of the request that just ended; later requests arm it again.
+     */
+    private void stopTimeoutGlobal() {
+        if (mTimeoutGlobalHandler != null && mTimeoutGlobalRunnable != null) {
+            mTimeoutGlobalHandler.removeCallbacks(mTimeoutGlobalRunnable);
+        }
+    }
+
     private void initTimeoutGlobal(SolteBexType type) {
         // The runnable is replaced on every call. It is scheduled only while the handler still
         // exists, with a delay of mTimeOutGlobal ms (3000 by default).
@@ -1518,6 +1548,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
 
             if (success) {
                 sNumberOfRunningFactory++;
+                initTimeoutGlobal(SolteBexType.SolteBexTypeThumbnail);
             } else {
                 eventEnd("-1");
             }
@@ -1642,6 +1673,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
 
             if (success) {
                 sNumberOfRunningFactory++;
+                initTimeoutGlobal(SolteBexType.SolteBexTypeBanner);
             } else {
                 eventEnd("-1");
             }
@@ -1786,6 +1818,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
                     mCurrentFactoryIsShowingInterstitial = true;
                 }
                 sNumberOfRunningFactory++;
+                initTimeoutGlobal(SolteBexType.SolteBexTypeInterstitial);
             } else {
                 eventEnd("-1");
             }
@@ -2008,6 +2041,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
 
             if (success) {
                 sNumberOfRunningFactory++;
+                initTimeoutGlobal(SolteBexType.SolteBexTypeVideo);
             } else {
                 eventEnd("-1");
             }
@@ -2071,7 +2105,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     @Override
     public void onRewardedVideoClosed() {
         // The manager's showing state is updated before the listener is notified.
-        RewardedVideoManager.getInstance().setShowing(true);
+        RewardedVideoManager.getInstance().setShowing(false);
         mHandler.post(() -> {
             if (mRewardedVideoListener != null) {
                 mRewardedVideoListener.onRewardedVideoClosed();
@@ -2081,7 +2115,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
 
     @Override
     public void onRewardedVideoAppeared() {
-        RewardedVideoManager.getInstance().setShowing(false);
+        RewardedVideoManager.getInstance().setShowing(true);
         mHandler.post(() -> {
             if (mRewardedVideoListener != null) {
                 mRewardedVideoListener.onRewardedVideoAppeared();
@@ -2174,6 +2208,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
 
             if (success) {
                 sNumberOfRunningFactory++;
+                initTimeoutGlobal(SolteBexType.SolteBexTypeNative);
             } else {
                 eventEnd("-1");
             }
@@ -2359,6 +2394,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
             success = reCreateInfeed((MAdvertiseInfeedFrame) mFrame, mPreference);
             if (success) {
                 sNumberOfRunningFactory++;
+                initTimeoutGlobal(SolteBexType.SolteBexTypeInfeed);
             } else {
                 eventEnd("-1");
             }
@@ -2544,6 +2580,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
      */
     @Override
     public void releaseMemory() {
+        cancelTimeoutGlobal();
         releaseMemoryWhenBusy();
         releaseCollection();
         releaseCallbacks();

@@ -21,6 +21,8 @@ class AdapterConfig(
      */
     fun getAdMobNames(): List<String> = adapterInitConfigs.filter { it.name == "adMob" }.map { it.name }
 
+    fun getAdapterNames(): List<String> = adapterInitConfigs.map { it.name }
+
     override fun toString(): String {
         return "BlueStackConfig(schain=$schain, adapterInitConfigs=$adapterInitConfigs)"
     }

@@ -15,15 +15,15 @@ import com.soltebex.sdk.appsfire.AdActivityLauncher;
 import com.soltebex.sdk.appsfire.MNGSashimiAdDisplayable;
 import com.soltebex.sdk.appsfire.SashimiBannerView;
 import com.soltebex.sdk.appsfire.SashimiViewController;
-import com.soltebex.sdk.appsfire.listener.HimonoListener;
-import com.soltebex.sdk.appsfire.listener.SashimiAdListener;
-import com.soltebex.sdk.appsfire.listener.SashimiDisplayListener;
+import com.soltebex.sdk.appsfire.listener.SashimiBannerListener;
+import com.soltebex.sdk.appsfire.listener.AdActivityLauncherListener;
+import com.soltebex.sdk.appsfire.listener.SashimiViewControllerListener;
 import com.soltebex.sdk.listener.MNGNativeAdListener;
 import com.soltebex.sdk.nativead.MNGAdChoiceView;
 import com.soltebex.sdk.nativead.MNGNativeAd;
 import com.soltebex.sdk.perf.util.DeviceInfo;
 import com.soltebex.sdk.perf.util.Gender;
-import com.soltebex.sdk.perf.util.MNGAdSize;
+import com.soltebex.util.MNGAdSize;
 import com.soltebex.util.MNGDebugLog;
 import com.soltebex.util.MNGDisplayType;
 import com.soltebex.util.MNGFrame;
@@ -34,7 +34,7 @@ import com.soltebex.views.MAdvertiseNativeContainer;
 
 import java.util.HashMap;
 
-public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListener, HimonoListener, SashimiAdListener, SashimiDisplayListener, MNGNativeObjectListener {
+public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListener, SashimiBannerListener, AdActivityLauncherListener, SashimiViewControllerListener, MNGNativeObjectListener {
 
     private static final String TAG = "b";
 
@@ -129,20 +129,20 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
     }
 
     @Override
-    public void onBannerFailed(SashimiBannerView sashimiBannerView, Exception e) {
+    public void onAdFailed(SashimiBannerView sashimiBannerView, Exception e) {
         MNGDebugLog.d(TAG, "Banner Did Fail From AppsFire: " + e.getMessage());
         bannerDidFail(e);
     }
 
     @Override
-    public void onBannerLoaded(SashimiBannerView sashimiBannerView) {
+    public void onAdLoaded(SashimiBannerView sashimiBannerView) {
         MNGDebugLog.d(TAG, "Banner Did Load From AppsFire.");
         // Reports the field smallBanner rather than the view passed in.
         bannerDidLoad(smallBanner, mPreferredHeightDP);
     }
 
     @Override
-    public void onBannerClicked(SashimiBannerView bannerView) {
+    public void onAdClicked(SashimiBannerView bannerView) {
         onAdClicked();
     }
 
@@ -152,17 +152,17 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
     }
 
     @Override
-    public void onInterstitialClicked(AdActivityLauncher adActivityLauncher) {
+    public void onAdClicked(AdActivityLauncher adActivityLauncher) {
         onAdClicked();
     }
 
     @Override
-    public void onInterstitialClosed(AdActivityLauncher adActivityLauncher) {
+    public void onAdClosed(AdActivityLauncher adActivityLauncher) {
         interstitialDisappear();
     }
 
     @Override
-    public void onInterstitialShown(AdActivityLauncher adActivityLauncher) {
+    public void onAdDisplayed(AdActivityLauncher adActivityLauncher) {
         interstitialDidShown();
     }
 
@@ -170,11 +170,11 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
      * No event is forwarded when the rectangle view is shown.
      */
     @Override
-    public void onViewControllerShown(SashimiViewController sashimiViewController) {
+    public void onAdLoaded(SashimiViewController sashimiViewController) {
     }
 
     @Override
-    public void onViewControllerClicked(SashimiViewController sashimiViewController) {
+    public void onAdClicked(SashimiViewController sashimiViewController) {
         onAdClicked();
     }
 
@@ -428,6 +428,9 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
 
     @Override
     public void releaseMemory() {
+        if (interstitialAd != null) {
+            interstitialAd.unregister();
+        }
         // Only one branch runs: sashimi together with its rectangle, else the small banner, else
         // the native ad with its object.
         if(sashimiAd != null){

@@ -72,7 +72,6 @@ public class TrackingsManager {
     private void initHandler(Context context, JSONObject jpHandler, String key) {
         try {
             LocationTrackingHandler handler = new LocationTrackingHandler(context.getApplicationContext());
-            handler.configureFromParams(jpHandler.getJSONObject(key));
             handlers.put("madvertise-location", handler.configureFromParams(jpHandler.getJSONObject(key)));
         } catch (Exception e) {
             MNGDebugLog.e("MAdvertiseTrackingsHandler", e.getMessage());

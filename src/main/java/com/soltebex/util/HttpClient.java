@@ -15,7 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class HttpClient {
     // Get Webservice response
-    public static HttpResponse get(String url, HashMap<String, String> headers) throws IOException {
+    public static HttpResponse get(String url, Map<String, String> headers) throws IOException {
         HttpURLConnection connection = null;
         try {
             //create the connection

@@ -24,7 +24,7 @@ public class MNGDebugLog {
 	private static void Log(int level, String tag, String msg) {
 		if (!MNGConstants.DEBUG_MODE && !mDebugEvent)
 			return;
-		tag = LogTagFormatter.instance.formatTag(tag);
+		tag = LogTagFormatter.INSTANCE.formatTag(tag);
 		switch (level) {
 		case V:
 			Log.v(tag, msg);
@@ -48,7 +48,7 @@ public class MNGDebugLog {
 	private static void Log(int level, String tag, String msg, Throwable tr) {
 		if (!MNGConstants.DEBUG_MODE && !mDebugEvent)
 			return;
-		tag = LogTagFormatter.instance.formatTag(tag);
+		tag = LogTagFormatter.INSTANCE.formatTag(tag);
 
 		switch (level) {
 		case V:

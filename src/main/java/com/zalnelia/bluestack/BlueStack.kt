@@ -37,7 +37,7 @@ object BlueStack {
     }
 
     @VisibleForTesting
-    fun setInitializer(initializer: SdkInitializer) {
+    internal fun setInitializer(initializer: SdkInitializer) {
         this.initializer = initializer
     }
 }

@@ -12,7 +12,7 @@ import com.soltebex.sdk.listener.MNGNativeAdListener;
 import com.soltebex.sdk.nativead.MNGNativeAd;
 import com.soltebex.sdk.perf.util.DeviceInfo;
 import com.soltebex.sdk.perf.util.Gender;
-import com.soltebex.sdk.perf.util.MNGAdSize;
+import com.soltebex.util.MNGAdSize;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -11,7 +11,7 @@ import com.soltebex.sdk.perf.base.BaseAdView;
 import com.soltebex.sdk.perf.request.MNGRequestAdResponse;
 import com.soltebex.sdk.perf.util.DeviceInfo;
 import com.soltebex.sdk.perf.util.ImpressionWebView;
-import com.soltebex.sdk.perf.util.MNGAdSize;
+import com.soltebex.util.MNGAdSize;
 import com.soltebex.sdk.perf.viewability.MAdvertiseViewability;
 
 /**
@@ -123,7 +123,7 @@ public class SashimiViewController {
 		adView.setEventListener(new AdLayoutView.AdLayoutListener() {
 
 			@Override
-			public void onAdLoaded(AdLayoutView adLayoutView) {
+			public void onLoaded(AdLayoutView adLayoutView) {
 				if (listener != null) {
 					listener.onAdLoaded(SashimiViewController.this);
 				} else {
@@ -134,7 +134,7 @@ public class SashimiViewController {
 			}
 
 			@Override
-			public void onAdClicked(AdLayoutView adLayoutView) {
+			public void onClicked(AdLayoutView adLayoutView) {
 
 				if(nativeAd != null) {
 					// The click is tracked before the listener is told.
@@ -184,7 +184,7 @@ public class SashimiViewController {
 	 * @param listener
 	 *            the new listener
 	 */
-	void setListener(SashimiViewControllerListener listener) {
+	public void setListener(SashimiViewControllerListener listener) {
 		this.listener = listener;
 
 		// Replays the missed onAdLoaded exactly once, then clears the flag.

@@ -23,7 +23,7 @@ internal class SdkInitializer : SolteBexSDKFactoryListener {
         // Returns false once initialized, so the listener is notified at most once. With no config
         // the adapter list is empty, and the first report counts as complete.
         if (initialized) return false
-        return ConfigHolder.getConfig()?.getAdapterNames().orEmpty().all { networkName ->
+        return ConfigHolder.config?.getAdapterNames().orEmpty().all { networkName ->
             status.adapterStatusMap.containsKey(networkName)
         }
     }

@@ -35,6 +35,7 @@ class InterstitialAd(
                     if (adState == AdState.LOADED) {
                         interstitialAdListener?.onAdFailedToDisplay(adsException)
                     } else {
+                        adState = AdState.NONE
                         interstitialAdListener?.onAdFailedToLoad(adsException)
                     }
                 }

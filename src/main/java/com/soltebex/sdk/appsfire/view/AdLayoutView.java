@@ -116,7 +116,7 @@ public class AdLayoutView extends BaseAdView {
      * The typeface and badge are resolved here, before any layout is built, since every builder
      * reads them.
      */
-    public AdLayoutView(Context context, BaseAdView.AdViewListener clickListener, MNGRequestAdResponse response){
+    public AdLayoutView(Context context, BaseAdView.ImpressionListener clickListener, MNGRequestAdResponse response){
         super(context, response, clickListener);
         this.context = context;
         this.response = response;

@@ -11,7 +11,7 @@ import com.soltebex.sdk.perf.request.MNGRequestAdResponse;
  */
 public class SimpleAdLayoutView extends AdLayoutView {
     Context context;
-    public SimpleAdLayoutView(Context context, BaseAdView.AdViewListener clickListener, MNGRequestAdResponse response) {
+    public SimpleAdLayoutView(Context context, BaseAdView.ImpressionListener clickListener, MNGRequestAdResponse response) {
         super(context, clickListener, response);
         this.context = context;
     }

@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import com.soltebex.global.MNGConstants;
 import com.soltebex.sdk.perf.util.DeviceInfo;
 import com.soltebex.sdk.perf.util.Gender;
 import com.soltebex.util.MNGSharedPreferences;
@@ -254,7 +255,7 @@ public class MNGRequestBuilder implements Parcelable {
         // Refreshes device data and starts another OAID lookup on each call.
         initDeviceInfo();
 
-        Uri.Builder builder = Uri.parse("https://mobile.adserver.example/").buildUpon();
+        Uri.Builder builder = Uri.parse(MNGConstants.WebService.adServerUrl()).buildUpon();
         builder.appendQueryParameter("rt", getRequestType());
 
         if (userAgent != null) {

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import com.soltebex.R;
 import com.soltebex.sdk.perf.request.MNGRequestAdResponse;
 import com.soltebex.sdk.perf.util.DeviceInfo;
-import com.soltebex.sdk.perf.view.CloseButton;
+import com.soltebex.views.CloseButton;
 import com.soltebex.sdk.perf.vast.VastListener;
 import com.soltebex.sdk.perf.vast.util.MNGCompanionAdConfiguration;
 import com.soltebex.sdk.perf.vast.util.MNGVastConfiguration;
@@ -159,7 +159,7 @@ public class BlurVideoView extends RelativeLayout {
         coverImage.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         progressBar = new ProgressBar(context);
         LayoutParams pbLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        pbLayoutParams.addRule(LayoutParams.CENTER_IN_PARENT);
+        pbLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressBar.setLayoutParams(pbLayoutParams);
         progressBar.setVisibility(View.GONE);
         // The add order sets the z-order, from bottom to top: the cover (blurred frame), the
@@ -284,7 +284,7 @@ public class BlurVideoView extends RelativeLayout {
         // The width here is only a starting value. adjustVideoSize replaces width and height once
         // the video size is known.
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        params.addRule(LayoutParams.CENTER_IN_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         textureView.setLayoutParams(params);
         textureView.setId(R.id.blurClickMaskId);
 

@@ -1,0 +1,6 @@
+package com.soltebex.enumeration;
+
+public enum BlueStackAdapterInitializationState {
+    READY,
+    NOT_READY
+}

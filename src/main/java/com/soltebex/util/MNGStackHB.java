@@ -1,0 +1,7 @@
+package com.soltebex.util;
+
+/**
+ * Header-bidding stack handed to a bidding listener.
+ */
+public class MNGStackHB {
+}

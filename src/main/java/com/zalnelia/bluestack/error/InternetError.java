@@ -1,0 +1,9 @@
+package com.zalnelia.bluestack.error;
+
+public class InternetError extends AdError {
+
+    public InternetError() {
+        super("No internet connection");
+    }
+
+}

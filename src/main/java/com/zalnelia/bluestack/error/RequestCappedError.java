@@ -1,0 +1,8 @@
+package com.zalnelia.bluestack.error;
+
+public class RequestCappedError extends AdError {
+
+    public RequestCappedError(String message) {
+        super(message);
+    }
+}
