@@ -1,0 +1,60 @@
+package com.soltebex.test
+
+import android.os.Looper
+import com.soltebex.global.MNGConstants
+import com.zalnelia.bluestack.BlueStack
+import com.zalnelia.bluestack.initialization.InitializationStatus
+import com.zalnelia.bluestack.initialization.SdkInitializer
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.Server
+import java.nio.file.Paths
+
+/**
+ * The back-end stand-in, started once per test JVM; the SDK's base address points at it.
+ */
+object StandIn {
+  val server: Server by lazy {
+    Server.start(0, Paths.get(System.getProperty("standin.keystore")), "changeit", Paths.get("stubs/server"))
+      .also { System.setProperty(MNGConstants.WebService.BASE_URL_PROPERTY, it.baseUrl()) }
+  }
+
+  /** Restores the stand-in's defaults, for a test that starts from them. */
+  fun reset(): Server = server.apply {
+    setExpiresSeconds(300)
+    setNotModified(false)
+    setDelayMillis(0)
+    setEventInterval("0")
+    setAnalyticsInterval("0")
+  }
+
+  /** Runs the main looper until [condition] holds, for at most [timeoutMs]. */
+  fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+      assertTrue("timed out", System.currentTimeMillis() < end)
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /** Runs the main looper for [ms], so late callbacks would show. */
+  fun settle(ms: Long = 300) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+  }
+
+  /** Initializes the SDK for [appId] with a fresh initializer and returns the reported status. */
+  fun initialize(appId: String): InitializationStatus {
+    BlueStack.setInitializer(SdkInitializer())
+    var status: InitializationStatus? = null
+    BlueStack.initialize(RuntimeEnvironment.getApplication(), appId) { status = it }
+    waitUntil { status != null }
+    return status!!
+  }
+}
