@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.Server
 import java.nio.file.Paths
+import java.time.Duration
 
 /**
  * The back-end stand-in, started once per test JVM; the SDK's base address points at it.
@@ -29,23 +30,29 @@ object StandIn {
     setAnalyticsInterval("0")
   }
 
-  /** Runs the main looper until [condition] holds, for at most [timeoutMs]. */
+  /**
+   * Runs the main looper until [condition] holds, for at most [timeoutMs]; its clock moves on
+   * no faster than real time, so delayed work (timers, refresh) runs as on a device.
+   */
   fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
       assertTrue("timed out", System.currentTimeMillis() < end)
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
+      step()
     }
     shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  private fun step() {
+    Thread.sleep(10)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
   }
 
   /** Runs the main looper for [ms], so late callbacks would show. */
   fun settle(ms: Long = 300) {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
+      step()
     }
   }
 

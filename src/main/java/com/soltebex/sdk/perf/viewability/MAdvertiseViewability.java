@@ -163,10 +163,10 @@ public class MAdvertiseViewability {
         }
 
         /**
-         * Shown in a visible window, with at least mPercent of its area on screen.
+         * Shown, with at least mPercent of its area on screen.
          */
         private boolean isViewable() {
-            if (mView == null || !mView.isShown() || mView.getWindowVisibility() != View.VISIBLE) {
+            if (mView == null || !mView.isShown()) {
                 return false;
             }
             long area = (long) mView.getWidth() * mView.getHeight();
