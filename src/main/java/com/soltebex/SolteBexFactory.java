@@ -1442,7 +1442,11 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     private void initTimeoutGlobal(SolteBexType type) {
         // The runnable is replaced on every call. It is scheduled only while the handler still
         // exists, with a delay of mTimeOutGlobal ms (3000 by default).
-        this.mTimeoutGlobalRunnable = () -> initTimeOutTaskFailType(type);
+        // The adapter still running is released first, so it cannot answer after the time out.
+        this.mTimeoutGlobalRunnable = () -> {
+            releaseCurrentAdapter();
+            initTimeOutTaskFailType(type);
+        };
         if (mTimeoutGlobalHandler != null)
             mTimeoutGlobalHandler.postDelayed(mTimeoutGlobalRunnable, mTimeOutGlobal);
     }
