@@ -4,6 +4,7 @@ import android.os.Looper
 import com.zalnelia.bluestack.banner.BannerView
 import com.zalnelia.bluestack.banner.BannerViewListener
 import com.zalnelia.bluestack.initialization.InitializationStatus
+import com.zalnelia.bluestack.initialization.SdkInitializer
 import com.zalnelia.bluestack.util.Size
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +20,7 @@ class PublicApiTest {
 
   @Test
   fun initializeWithEmptyAppIdReportsOnceWithNoAdapter() {
+    BlueStack.setInitializer(SdkInitializer())
     val statuses = mutableListOf<InitializationStatus>()
     BlueStack.initialize(RuntimeEnvironment.getApplication(), "") { statuses.add(it) }
     shadowOf(Looper.getMainLooper()).idle()
