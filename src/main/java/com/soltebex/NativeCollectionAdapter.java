@@ -35,10 +35,12 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Loads up to count native ads for a placement from the project's own ad server: the site id is
- * the "s" param of the placement's first "mngperf" or "appsFire" server. The listener hears once:
- * the loaded ads when every ad has answered (or the timeout passed with some loaded), otherwise a
- * NoAdError, a WrongPlacementIdError or a TimeoutException.
+ * Loads up to count native ads for a placement from the project's own ad server. The ads are
+ * asked of the placement's "mngperf" and "appsFire" servers (their "s" param is the site id) in
+ * turn, by priority: with one such server every ad comes from its site, with two the first, third,
+ * ... ad from the first and the others from the second. A site with no fill gives fewer ads than
+ * asked. The listener hears once: the loaded ads when every ad has answered (or the timeout passed
+ * with some loaded), otherwise a NoAdError, a WrongPlacementIdError or a TimeoutException.
  */
 public class NativeCollectionAdapter {
 
@@ -64,7 +66,7 @@ public class NativeCollectionAdapter {
     private boolean mFinished;
 
     /**
-     * @param timeoutSeconds time every ad is given to answer, in seconds
+     * @param timeoutSeconds time the whole collection is given to answer, in whole seconds
      * @param withOutCover   true leaves the cover image URL of each ad unset
      */
     public NativeCollectionAdapter(Context context, int count, String placementId, int timeoutSeconds, MNGPreference preference, boolean withOutCover) {
@@ -89,9 +91,9 @@ public class NativeCollectionAdapter {
      * placement, no site id, count below 1), arrives through the listener.
      */
     public boolean load() {
-        String siteId = findSiteId();
-        if (siteId == null || mCount < 1) {
-            final Exception error = siteId == null && !SolteBexFactory.getsPlacementsAdServers().containsKey(mPlacementId)
+        ArrayList<String> siteIds = findSiteIds();
+        if (siteIds.isEmpty() || mCount < 1) {
+            final Exception error = siteIds.isEmpty() && !SolteBexFactory.getsPlacementsAdServers().containsKey(mPlacementId)
                     ? new WrongPlacementIdError() : new NoAdError();
             mFinished = true;
             mHandler.post(new Runnable() {
@@ -105,7 +107,7 @@ public class NativeCollectionAdapter {
             return true;
         }
         for (int i = 0; i < mCount; i++) {
-            mItems.add(new Item(new MNGNativeAd(mContext, siteId)));
+            mItems.add(new Item(new MNGNativeAd(mContext, siteIds.get(i % siteIds.size()))));
         }
         mHandler.postDelayed(mTimeoutRunnable, mTimeoutSeconds * 1000L);
         for (Item item : mItems) {
@@ -130,13 +132,14 @@ public class NativeCollectionAdapter {
     }
 
     /**
-     * The "s" param of the placement's first server, by priority, that the project's own adapters
-     * serve; null when there is none.
+     * The "s" params of the placement's servers that the project's own adapters serve, by
+     * priority; empty when there is none.
      */
-    private String findSiteId() {
+    private ArrayList<String> findSiteIds() {
+        ArrayList<String> siteIds = new ArrayList<>();
         AdConfig adConfig = SolteBexFactory.getsPlacementsAdServers().get(mPlacementId);
         if (adConfig == null || adConfig.getServers() == null) {
-            return null;
+            return siteIds;
         }
         TreeMap<Integer, MNGServer> byPriority = new TreeMap<>();
         for (Map.Entry<String, MNGServer> entry : adConfig.getServers().entrySet()) {
@@ -151,11 +154,11 @@ public class NativeCollectionAdapter {
                 HashMap<String, String> params = server.getParameter();
                 String siteId = params != null ? params.get(MNGParameter.MNGMngperfId) : null;
                 if (siteId != null && !siteId.isEmpty()) {
-                    return siteId;
+                    siteIds.add(siteId);
                 }
             }
         }
-        return null;
+        return siteIds;
     }
 
     private void applyTargeting(MNGNativeAd nativeAd) {

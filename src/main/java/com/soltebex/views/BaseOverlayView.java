@@ -20,6 +20,9 @@ public class BaseOverlayView extends RelativeLayout {
     public BaseOverlayView(Context context) {
         super(context);
         this.context = context;
+        // Takes the focus when added, so the back key reaches dispatchKeyEvent below.
+        setFocusableInTouchMode(true);
+        requestFocus();
 
         // Not added to this view here; each subclass places it in its own layout.
         closeButton = new CloseButton(context);

@@ -21,8 +21,12 @@ object StandIn {
       .also { System.setProperty(MNGConstants.WebService.BASE_URL_PROPERTY, it.baseUrl()) }
   }
 
-  /** Restores the stand-in's defaults, for a test that starts from them. */
+  /**
+   * Restores the stand-in's defaults, for a test that starts from them. A sandbox of another
+   * Robolectric configuration has its own stand-in, so the base address is set again here.
+   */
   fun reset(): Server = server.apply {
+    System.setProperty(MNGConstants.WebService.BASE_URL_PROPERTY, baseUrl())
     setExpiresSeconds(300)
     setNotModified(false)
     setDelayMillis(0)

@@ -11,10 +11,13 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,14 +27,23 @@ import com.soltebex.sdk.appsfire.util.ViewUtils;
 import com.soltebex.sdk.perf.interstitial.InterstitialState;
 import com.soltebex.sdk.perf.request.MNGRequestAdResponse;
 import com.soltebex.sdk.perf.util.AdActivityMessage;
+import com.soltebex.sdk.perf.util.DeviceInfo;
+import com.soltebex.sdk.perf.video.util.BlurVideoView;
+import com.soltebex.sdk.perf.video.util.MNGVideoSettings;
+import com.soltebex.util.MNGDebugLog;
 import com.soltebex.views.CloseButton;
+
+import java.io.IOException;
 
 /**
  * Full-screen ad started by AdActivityLauncher. It shows the ad of InterstitialState.adResponse:
- * screenshot, icon, title, description and a call-to-action button, with a close button. The icon
+ * screenshot, icon, title, description and a call-to-action button, with a close button; its
+ * impression URLs are called once it is on screen. The icon
  * and screenshot URLs come from the intent's "bundle_ad_extra" Bundle and are downloaded off the
  * main thread. A tap on the call to action and the close are reported by local broadcast on
- * InterstitialState.eventAction, with the AdActivityMessage under "message".
+ * InterstitialState.eventAction, with the AdActivityMessage under "message". A video ad instead
+ * plays its first video full screen; a tap on the video is a click, and its end is broadcast once
+ * on videoCompletedAction(eventAction).
  */
 public class MNGNativeAdActivity extends Activity {
 
@@ -39,6 +51,7 @@ public class MNGNativeAdActivity extends Activity {
     static final String EXTRA_MESSAGE = "message";
 
     private static final int DEFAULT_CTA_COLOR = 0xFFFF0097;
+    private static final String TAG = "MNGNativeAdActivity";
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -48,18 +61,39 @@ public class MNGNativeAdActivity extends Activity {
     private boolean mShown;
     private boolean mClosed;
     private boolean mDestroyed;
+    private BlurVideoView mVideoView;
+    private boolean mVideoCompleted;
+    /** Set on a player error, after which MediaPlayer also reports the completion: no reward then. */
+    private boolean mVideoFailed;
+
+    /**
+     * The action on which the end of the video is broadcast, for the launcher's eventAction.
+     */
+    public static String videoCompletedAction(String eventAction) {
+        return eventAction + ".video_completed";
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Full screen: no title bar, no status bar.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mEventAction = InterstitialState.eventAction;
         MNGRequestAdResponse adResponse = InterstitialState.adResponse;
         if (adResponse == null) {
             finish();
             return;
         }
+        if (adResponse.isVideoAd()) {
+            setContentView(createVideoLayout(adResponse));
+            mShown = true;
+            adResponse.callAdImpressionUrl();
+            return;
+        }
         setContentView(createLayout(adResponse));
         mShown = true;
+        adResponse.callAdImpressionUrl();
 
         Bundle extras = getIntent().getBundleExtra(EXTRA_BUNDLE);
         if (extras != null) {
@@ -143,6 +177,80 @@ public class MNGNativeAdActivity extends Activity {
     }
 
     /**
+     * The ad's first video in a BlurVideoView filling the screen, with a close button at the ad's
+     * close position. The video starts once prepared when its settings say autoplay, else from
+     * its play control. A video that cannot be played leaves only the close button.
+     */
+    private RelativeLayout createVideoLayout(MNGRequestAdResponse adResponse) {
+        final MNGVideoSettings settings = adResponse.getVideoSettings() != null
+                ? adResponse.getVideoSettings() : new MNGVideoSettings();
+        RelativeLayout root = new RelativeLayout(this);
+        root.setBackgroundColor(adResponse.getBackground());
+
+        mVideoView = new BlurVideoView(this, settings, adResponse.getBackground());
+        mVideoView.setVideoListener(new BlurVideoView.VideoListener() {
+            @Override
+            public void videoError() {
+                MNGDebugLog.d(TAG, "video error");
+                mVideoFailed = true;
+            }
+
+            @Override
+            public void videoPlay(boolean played) {
+            }
+
+            @Override
+            public void videoPaused() {
+            }
+
+            @Override
+            public void videoResumed() {
+            }
+
+            @Override
+            public void videoCompleted() {
+                if (!mVideoCompleted && !mVideoFailed && mEventAction != null) {
+                    mVideoCompleted = true;
+                    LocalBroadcastManager.getInstance(MNGNativeAdActivity.this)
+                            .sendBroadcast(new Intent(videoCompletedAction(mEventAction)));
+                }
+            }
+
+            @Override
+            public void videoClicked() {
+                sendMessage(AdActivityMessage.CLICK);
+            }
+
+            @Override
+            public void videoPrepared() {
+                if (settings.isAutoplay()) {
+                    mVideoView.play();
+                }
+            }
+
+            @Override
+            public void videoProgress(int progress) {
+            }
+        });
+        root.addView(mVideoView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+
+        CloseButton closeButton = new CloseButton(this, adResponse.getCloseImageUrl());
+        closeButton.setOnClickListener(v -> close());
+        RelativeLayout.LayoutParams closeParams = DeviceInfo.getCloseButtonLayoutParams(adResponse.getClosePosition());
+        int margin = ViewUtils.dpToPx(8, this);
+        closeParams.setMargins(margin, margin, margin, margin);
+        root.addView(closeButton, closeParams);
+
+        try {
+            mVideoView.setMediaData(adResponse.getVideoURLs()[0]);
+        } catch (IOException | RuntimeException e) {
+            MNGDebugLog.d(TAG, "video not played: " + e.getMessage());
+        }
+        return root;
+    }
+
+    /**
      * Downloads the image at url off the main thread into imageView; the placeholder stays when
      * there is none.
      */
@@ -188,6 +296,10 @@ public class MNGNativeAdActivity extends Activity {
     @Override
     protected void onDestroy() {
         mDestroyed = true;
+        if (mVideoView != null) {
+            mVideoView.release();
+            mVideoView = null;
+        }
         // Finished some other way than the close button or the back key: still report the close.
         if (isFinishing() && mShown && !mClosed) {
             mClosed = true;

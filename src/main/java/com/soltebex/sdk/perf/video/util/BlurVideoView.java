@@ -546,6 +546,9 @@ public class BlurVideoView extends RelativeLayout {
                     videoListener.videoCompleted();
                 }
                 abandonAudioFocus();
+                // Ended: the replay control's play() starts it again; a window focus change does not.
+                playing = false;
+                active = false;
             }
         });
 

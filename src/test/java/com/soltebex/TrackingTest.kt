@@ -1,0 +1,108 @@
+package com.soltebex
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.FrameLayout
+import com.soltebex.service.MNGAnalyticsService
+import com.soltebex.test.StandIn
+import com.soltebex.util.MNGUtils
+import com.zalnelia.bluestack.banner.AdSize
+import com.zalnelia.bluestack.banner.BannerView
+import com.zalnelia.bluestack.banner.BannerViewListener
+import com.zalnelia.bluestack.util.Size
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class TrackingTest {
+  private val server = StandIn.server
+  private val placementId = "/demo-app/banner-appsfire"
+
+  @Before
+  fun setUp() {
+    StandIn.reset()
+    StandIn.initialize("demo-app")
+  }
+
+  @Test
+  fun debugRequestEventReachesTheStandInWithItsStack() {
+    val before = server.events().size
+    loadBanner()
+    StandIn.waitUntil { server.events().size > before }
+
+    val event = JSONObject(server.events().last()).getJSONArray("event").getJSONObject(0)
+    assertEquals(placementId, event.getString("placementId"))
+    assertEquals("createBanner", event.getString("method"))
+    assertEquals("1", event.getString("status"))
+    val stack = event.getJSONArray("stack").getJSONObject(0)
+    assertEquals("appsfire", stack.getString("adserver"))
+    assertEquals("1", stack.getString("status"))
+  }
+
+  @Test
+  fun requestAnalyticsReachTheStandIn() {
+    val before = server.analytics().size
+    loadBanner()
+    StandIn.waitUntil { server.analytics().size > before }
+
+    val request = JSONArray(server.analytics().last()).getJSONObject(0)
+    assertEquals(placementId, request.getString("placementId"))
+    assertEquals("appsfire", request.getString("adserver"))
+    assertEquals(1, request.getInt("result"))
+  }
+
+  @Test
+  fun serviceUploadsBothStoresAtTheirIntervalAndStopsWhenNothingIsLeft() {
+    server.setEventInterval("5")
+    server.setAnalyticsInterval("5")
+    val events = server.events().size
+    val analytics = server.analytics().size
+    loadBanner()
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    StandIn.waitUntil { app.allStartedServices.size == 2 }
+    val started = app.nextStartedService
+    assertEquals(MNGAnalyticsService::class.java.name, started.component!!.className)
+    val controller = Robolectric.buildService(MNGAnalyticsService::class.java, started).create().startCommand(0, 1)
+    assertTrue(MNGUtils.isMyServiceRunning())
+
+    loadBanner()
+    StandIn.settle(500)
+    assertEquals("kept until the interval ends", events + 1, server.events().size)
+    assertEquals(analytics + 1, server.analytics().size)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    StandIn.waitUntil { server.events().size > events + 1 && server.analytics().size > analytics + 1 }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    assertFalse(MNGUtils.isMyServiceRunning())
+  }
+
+  private fun loadBanner() {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    var loaded = false
+    val banner = BannerView(activity)
+    banner.setPlacementId(placementId)
+    banner.setAdSize(AdSize.BANNER)
+    banner.setBannerViewListener(object : BannerViewListener {
+      override fun onAdLoad(heightDp: Int) { loaded = true }
+      override fun onAdFailToLoad(exception: Exception) {}
+      override fun onResize(size: Size) {}
+      override fun onAdRefresh() {}
+      override fun onAdFailToRefresh(exception: Exception) {}
+      override fun onAdClick() {}
+    })
+    activity.setContentView(banner, FrameLayout.LayoutParams(-1, -1))
+    banner.load()
+    StandIn.waitUntil { loaded }
+  }
+}
