@@ -1,15 +1,9 @@
 package com.soltebex
 
-import android.app.Activity
 import android.os.Looper
-import android.widget.FrameLayout
 import com.soltebex.service.MNGAnalyticsService
 import com.soltebex.test.StandIn
 import com.soltebex.util.MNGUtils
-import com.zalnelia.bluestack.banner.AdSize
-import com.zalnelia.bluestack.banner.BannerView
-import com.zalnelia.bluestack.banner.BannerViewListener
-import com.zalnelia.bluestack.util.Size
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -38,7 +32,7 @@ class TrackingTest {
   @Test
   fun debugRequestEventReachesTheStandInWithItsStack() {
     val before = server.events().size
-    loadBanner()
+    StandIn.loadBanner(placementId)
     StandIn.waitUntil { server.events().size > before }
 
     val event = JSONObject(server.events().last()).getJSONArray("event").getJSONObject(0)
@@ -53,7 +47,7 @@ class TrackingTest {
   @Test
   fun requestAnalyticsReachTheStandIn() {
     val before = server.analytics().size
-    loadBanner()
+    StandIn.loadBanner(placementId)
     StandIn.waitUntil { server.analytics().size > before }
 
     val request = JSONArray(server.analytics().last()).getJSONObject(0)
@@ -68,7 +62,7 @@ class TrackingTest {
     server.setAnalyticsInterval("5")
     val events = server.events().size
     val analytics = server.analytics().size
-    loadBanner()
+    StandIn.loadBanner(placementId)
     val app = shadowOf(RuntimeEnvironment.getApplication())
     StandIn.waitUntil { app.allStartedServices.size == 2 }
     val started = app.nextStartedService
@@ -76,7 +70,7 @@ class TrackingTest {
     val controller = Robolectric.buildService(MNGAnalyticsService::class.java, started).create().startCommand(0, 1)
     assertTrue(MNGUtils.isMyServiceRunning())
 
-    loadBanner()
+    StandIn.loadBanner(placementId)
     StandIn.settle(500)
     assertEquals("kept until the interval ends", events + 1, server.events().size)
     assertEquals(analytics + 1, server.analytics().size)
@@ -85,24 +79,5 @@ class TrackingTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     assertTrue(shadowOf(controller.get()).isStoppedBySelf)
     assertFalse(MNGUtils.isMyServiceRunning())
-  }
-
-  private fun loadBanner() {
-    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    var loaded = false
-    val banner = BannerView(activity)
-    banner.setPlacementId(placementId)
-    banner.setAdSize(AdSize.BANNER)
-    banner.setBannerViewListener(object : BannerViewListener {
-      override fun onAdLoad(heightDp: Int) { loaded = true }
-      override fun onAdFailToLoad(exception: Exception) {}
-      override fun onResize(size: Size) {}
-      override fun onAdRefresh() {}
-      override fun onAdFailToRefresh(exception: Exception) {}
-      override fun onAdClick() {}
-    })
-    activity.setContentView(banner, FrameLayout.LayoutParams(-1, -1))
-    banner.load()
-    StandIn.waitUntil { loaded }
   }
 }

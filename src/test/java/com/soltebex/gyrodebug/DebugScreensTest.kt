@@ -5,17 +5,12 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
 import com.soltebex.test.StandIn
 import com.soltebex.util.MNGSharedPreferences
 import com.soltebex.views.CloseButton
 import com.soltebex.views.MediationSettingsView
 import com.soltebex.views.PlacementsDebugView
-import com.zalnelia.bluestack.banner.AdSize
-import com.zalnelia.bluestack.banner.BannerView
-import com.zalnelia.bluestack.banner.BannerViewListener
-import com.zalnelia.bluestack.util.Size
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,7 +35,7 @@ class DebugScreensTest {
   @Test
   fun debugActivityListsPlacementsAndLibrariesAndCloses() {
     PlacementQueueHolder.placements.clear()
-    loadBanner("/demo-app/banner-appsfire")
+    StandIn.loadBanner("/demo-app/banner-appsfire")
     val activity = Robolectric.buildActivity(BlueStackDebugActivity::class.java).setup().get()
     val container = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
 
@@ -77,25 +72,6 @@ class DebugScreensTest {
 
     StandIn.initialize("demo-app")
     assertEquals(fetches + 1, server.dispatcherFetches("demo-app"))
-  }
-
-  private fun loadBanner(placementId: String) {
-    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    var loaded = false
-    val banner = BannerView(activity)
-    banner.setPlacementId(placementId)
-    banner.setAdSize(AdSize.BANNER)
-    banner.setBannerViewListener(object : BannerViewListener {
-      override fun onAdLoad(heightDp: Int) { loaded = true }
-      override fun onAdFailToLoad(exception: Exception) {}
-      override fun onResize(size: Size) {}
-      override fun onAdRefresh() {}
-      override fun onAdFailToRefresh(exception: Exception) {}
-      override fun onAdClick() {}
-    })
-    activity.setContentView(banner, FrameLayout.LayoutParams(-1, -1))
-    banner.load()
-    StandIn.waitUntil { loaded }
   }
 
   private fun click(activity: Activity, text: String) {

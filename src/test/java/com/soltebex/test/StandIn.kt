@@ -1,11 +1,18 @@
 package com.soltebex.test
 
+import android.app.Activity
 import android.os.Looper
+import android.widget.FrameLayout
 import com.soltebex.global.MNGConstants
 import com.zalnelia.bluestack.BlueStack
+import com.zalnelia.bluestack.banner.AdSize
+import com.zalnelia.bluestack.banner.BannerView
+import com.zalnelia.bluestack.banner.BannerViewListener
+import com.zalnelia.bluestack.util.Size
 import com.zalnelia.bluestack.initialization.InitializationStatus
 import com.zalnelia.bluestack.initialization.SdkInitializer
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.Server
@@ -67,5 +74,25 @@ object StandIn {
     BlueStack.initialize(RuntimeEnvironment.getApplication(), appId) { status = it }
     waitUntil { status != null }
     return status!!
+  }
+
+  /** Loads a banner for [placementId] in a new activity and waits until it is shown. */
+  fun loadBanner(placementId: String) {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    var loaded = false
+    val banner = BannerView(activity)
+    banner.setPlacementId(placementId)
+    banner.setAdSize(AdSize.BANNER)
+    banner.setBannerViewListener(object : BannerViewListener {
+      override fun onAdLoad(heightDp: Int) { loaded = true }
+      override fun onAdFailToLoad(exception: Exception) {}
+      override fun onResize(size: Size) {}
+      override fun onAdRefresh() {}
+      override fun onAdFailToRefresh(exception: Exception) {}
+      override fun onAdClick() {}
+    })
+    activity.setContentView(banner, FrameLayout.LayoutParams(-1, -1))
+    banner.load()
+    waitUntil { loaded }
   }
 }
