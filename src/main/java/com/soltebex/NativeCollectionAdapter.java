@@ -11,19 +11,17 @@ import android.widget.ImageView;
 import com.soltebex.listener.MNGClickListener;
 import com.soltebex.listener.MNGNativeCollectionListener;
 import com.soltebex.listener.MNGNativeObjectListener;
+import com.soltebex.mediation.MNGMngPerfAdapter;
 import com.soltebex.sdk.listener.MNGNativeAdListener;
 import com.soltebex.sdk.nativead.MNGAdChoiceView;
 import com.soltebex.sdk.nativead.MNGNativeAd;
-import com.soltebex.sdk.perf.util.Gender;
 import com.soltebex.util.AdConfig;
 import com.soltebex.util.MNGDebugLog;
 import com.soltebex.util.MNGDisplayType;
-import com.soltebex.util.MNGGender;
 import com.soltebex.util.MNGParameter;
 import com.soltebex.util.MNGPreference;
 import com.soltebex.util.MNGPriceType;
 import com.soltebex.util.MNGServer;
-import com.soltebex.util.MNGUtilsCmp;
 import com.soltebex.views.MAdvertiseNativeContainer;
 import com.zalnelia.bluestack.error.NoAdError;
 import com.zalnelia.bluestack.error.WrongPlacementIdError;
@@ -111,7 +109,7 @@ public class NativeCollectionAdapter {
         }
         mHandler.postDelayed(mTimeoutRunnable, mTimeoutSeconds * 1000L);
         for (Item item : mItems) {
-            applyTargeting(item.nativeAd);
+            MNGMngPerfAdapter.applyTargeting(item.nativeAd, mPreference, mContext);
             item.nativeAd.loadAd();
         }
         return true;
@@ -159,28 +157,6 @@ public class NativeCollectionAdapter {
             }
         }
         return siteIds;
-    }
-
-    private void applyTargeting(MNGNativeAd nativeAd) {
-        if (mPreference == null) {
-            return;
-        }
-        if (mPreference.getKeyword() != null && !mPreference.getKeyword().isEmpty()) {
-            nativeAd.setKeyWord(mPreference.getKeyword());
-        }
-        if (!MNGUtilsCmp.getDecodeConsentStringTCFOnly(mContext)) {
-            if (mPreference.getAge() != -1) {
-                nativeAd.setAge("" + mPreference.getAge());
-            }
-            if (mPreference.getGender() == MNGGender.MNGGenderMale) {
-                nativeAd.setGender(Gender.MALE);
-            } else if (mPreference.getGender() == MNGGender.MNGGenderFemale) {
-                nativeAd.setGender(Gender.FEMALE);
-            }
-        }
-        if (mPreference.getLocation() != null) {
-            nativeAd.setLocation(mPreference.getLocation());
-        }
     }
 
     private void onItemAnswered() {

@@ -229,8 +229,8 @@ public class SolteBexAdapter {
                     return;
                 }
                 mTimerRunnable = null;
-                mTimedOut = true;
                 failOnTimeout(new TimeoutException("Adapter time out after " + timeOut + " ms"));
+                mTimedOut = true;
             }
         };
         mTimerRunnable = runnable;
@@ -253,40 +253,31 @@ public class SolteBexAdapter {
         return !mTimedOut;
     }
 
+    /**
+     * Fails the current request through its type's failure forwarder.
+     */
     private void failOnTimeout(Exception e) {
         if (mAdsType == null) {
             return;
         }
         switch (mAdsType) {
             case SolteBexTypeBanner:
-                if (mBannerListener != null) {
-                    mBannerListener.bannerDidFail(e);
-                }
+                bannerDidFail(e);
                 break;
             case SolteBexTypeInterstitial:
-                if (mInterstitialListener != null) {
-                    mInterstitialListener.interstitialDidFail(e);
-                }
+                interstitialDidFail(e);
                 break;
             case SolteBexTypeNative:
-                if (mNativeListener != null) {
-                    mNativeListener.nativeObjectDidFail(e);
-                }
+                nativeObjectDidFail(e);
                 break;
             case SolteBexTypeVideo:
-                if (mRewardedVideoListener != null) {
-                    mRewardedVideoListener.onRewardedVideoError(e);
-                }
+                onRewardedVideoError(e);
                 break;
             case SolteBexTypeInfeed:
-                if (mInfeedListener != null) {
-                    mInfeedListener.infeedDidFail(e);
-                }
+                infeedDidFail(e);
                 break;
             case SolteBexTypeThumbnail:
-                if (mThumbnailListener != null) {
-                    mThumbnailListener.thumbnailDidFail(e);
-                }
+                thumbnailDidFail(e);
                 break;
             default:
                 break;

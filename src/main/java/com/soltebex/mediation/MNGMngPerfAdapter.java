@@ -132,9 +132,7 @@ public class MNGMngPerfAdapter extends AppsFireAdapter {
             mInfeedAd.destroy();
         }
         mInfeedAd = ad;
-        applyTargeting(ad, preference);
-        scheduleTimer(mTimeOut);
-        ad.loadAd();
+        startLoad(ad, preference);
         return true;
     }
 
@@ -217,9 +215,7 @@ public class MNGMngPerfAdapter extends AppsFireAdapter {
             }
         });
         mThumbnailAd = ad;
-        applyTargeting(ad, preference);
-        scheduleTimer(mTimeOut);
-        ad.loadAd();
+        startLoad(ad, preference);
         return true;
     }
 
@@ -368,9 +364,7 @@ public class MNGMngPerfAdapter extends AppsFireAdapter {
             }
         });
         mRewardedAd = ad;
-        applyTargeting(ad, preference);
-        scheduleTimer(mTimeOut);
-        ad.loadAd();
+        startLoad(ad, preference);
         return true;
     }
 
@@ -441,8 +435,8 @@ public class MNGMngPerfAdapter extends AppsFireAdapter {
         }
         double amount = 0;
         try {
-            amount = Double.parseDouble(reward.getAmount().trim());
-        } catch (NullPointerException | NumberFormatException e) {
+            amount = reward.getAmount() != null ? Double.parseDouble(reward.getAmount().trim()) : 0;
+        } catch (NumberFormatException e) {
             // Counts as 0.
         }
         return new MAdvertiseVideoReward(amount, reward.getCurrency());
@@ -506,17 +500,28 @@ public class MNGMngPerfAdapter extends AppsFireAdapter {
     }
 
     /**
-     * Puts the preference's targeting on ad, as AppsFireAdapter does for its own ads: keywords,
-     * age and gender (only when getDecodeConsentStringTCFOnly is false), location.
+     * Puts the preference's targeting on ad, as AppsFireAdapter does for its own ads (keywords,
+     * age and gender only when getDecodeConsentStringTCFOnly is false, location), starts the
+     * timer and requests the ad.
      */
-    private void applyTargeting(MNGNativeAd ad, MNGPreference preference) {
+    private void startLoad(MNGNativeAd ad, MNGPreference preference) {
+        applyTargeting(ad, preference, mContext);
+        scheduleTimer(mTimeOut);
+        ad.loadAd();
+    }
+
+    /**
+     * Puts the preference's targeting on ad; a null preference sends none. The native collection
+     * uses it too.
+     */
+    public static void applyTargeting(MNGNativeAd ad, MNGPreference preference, Context context) {
         if (preference == null) {
             return;
         }
         if (preference.getKeyword() != null && !preference.getKeyword().isEmpty()) {
             ad.setKeyWord(preference.getKeyword());
         }
-        if (!MNGUtilsCmp.getDecodeConsentStringTCFOnly(mContext)) {
+        if (!MNGUtilsCmp.getDecodeConsentStringTCFOnly(context)) {
             if (preference.getAge() != -1) {
                 ad.setAge("" + preference.getAge());
             }

@@ -2,7 +2,6 @@ package com.soltebex.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -13,11 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.soltebex.util.MNGDebugLog;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.soltebex.sdk.appsfire.util.ViewUtils;
 
 /**
  * A round close control: a white "✕" on a dark circle, or the image at the given URL once it
@@ -25,9 +20,7 @@ import java.net.URL;
  */
 public class CloseButton extends FrameLayout {
 
-    private static final String TAG = "MNGCloseButton";
     private static final int SIZE_DP = 32;
-    private static final int TIMEOUT_MS = 10000;
 
     private final TextView mCrossView;
     private final ImageView mImageView;
@@ -74,34 +67,15 @@ public class CloseButton extends FrameLayout {
      * the cross stays.
      */
     private void loadImage(final String imageUrl) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                HttpURLConnection connection = null;
-                try {
-                    connection = (HttpURLConnection) new URL(imageUrl).openConnection();
-                    connection.setConnectTimeout(TIMEOUT_MS);
-                    connection.setReadTimeout(TIMEOUT_MS);
-                    InputStream stream = connection.getInputStream();
-                    final Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                    stream.close();
-                    if (bitmap != null) {
-                        mMainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                mImageView.setImageBitmap(bitmap);
-                                mImageView.setVisibility(VISIBLE);
-                                mCrossView.setVisibility(GONE);
-                            }
-                        });
-                    }
-                } catch (Exception e) {
-                    MNGDebugLog.d(TAG, "close image not loaded: " + e.getMessage());
-                } finally {
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
-                }
+        final int size = mImageView.getLayoutParams().width;
+        new Thread(() -> {
+            final Bitmap bitmap = ViewUtils.loadBitmap(getContext(), imageUrl, size, size);
+            if (bitmap != null) {
+                mMainHandler.post(() -> {
+                    mImageView.setImageBitmap(bitmap);
+                    mImageView.setVisibility(VISIBLE);
+                    mCrossView.setVisibility(GONE);
+                });
             }
         }, "MNGCloseButtonImage").start();
     }

@@ -9,24 +9,12 @@ public class BluestackBiddingResponse {
     private String mBidToken;
     private String mBidPayload;
 
-    public String getAdapter() {
-        return mAdapter;
-    }
-
     public void setAdapter(String adapter) {
         this.mAdapter = adapter;
     }
 
-    public String getBidToken() {
-        return mBidToken;
-    }
-
     public void setBidToken(String bidToken) {
         this.mBidToken = bidToken;
-    }
-
-    public String getBidPayload() {
-        return mBidPayload;
     }
 
     public void setBidPayload(String bidPayload) {

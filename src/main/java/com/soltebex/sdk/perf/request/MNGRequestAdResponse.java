@@ -113,10 +113,6 @@ public class MNGRequestAdResponse {
         this.mRequestBuilder = builder;
     }
 
-    public MNGRequestBuilder getRequestBuilder() {
-        return mRequestBuilder;
-    }
-
     /**
      * Calls every impression URL once, on a background thread. Later calls do nothing.
      */
@@ -259,10 +255,6 @@ public class MNGRequestAdResponse {
         return mVideoURLs.length > 0;
     }
 
-    public int getUserRatingCount() {
-        return mUserRatingCount;
-    }
-
     public void setUserRatingCount(int userRatingCount) {
         this.mUserRatingCount = userRatingCount;
     }
@@ -302,16 +294,8 @@ public class MNGRequestAdResponse {
         this.mFormat = format;
     }
 
-    public boolean isVast() {
-        return mVast;
-    }
-
     public void setVast(boolean vast) {
         this.mVast = vast;
-    }
-
-    public ClickType getClicktype() {
-        return mClicktype;
     }
 
     public void setClicktype(ClickType clicktype) {
@@ -326,10 +310,6 @@ public class MNGRequestAdResponse {
         this.mType = type;
     }
 
-    public String getTemplate() {
-        return mTemplate;
-    }
-
     public void setTemplate(String template) {
         this.mTemplate = template;
     }
@@ -340,10 +320,6 @@ public class MNGRequestAdResponse {
 
     public void setAdId(int adId) {
         this.mAdId = adId;
-    }
-
-    public String getPublisherId() {
-        return mPublisherId;
     }
 
     public void setPublisherId(String publisherId) {
@@ -369,19 +345,8 @@ public class MNGRequestAdResponse {
         this.mContentUrl = contentUrl;
     }
 
-    public String getContent() {
-        return mContent;
-    }
-
     public void setContent(String content, MNGRequestBuilder builder) {
         this.mContent = content;
-    }
-
-    /**
-     * Never null.
-     */
-    public String[] getUrlImpressions() {
-        return mUrlImpressions;
     }
 
     public void setUrlImpressions(JSONArray urlImpressions, MNGRequestBuilder builder) {
@@ -397,13 +362,6 @@ public class MNGRequestAdResponse {
 
     public void setScriptImpressions(JSONArray scriptImpressions) {
         this.mScriptImpressions = toStringArray(scriptImpressions);
-    }
-
-    /**
-     * Never null.
-     */
-    public String[] getClickTrackers() {
-        return mClickTrackers;
     }
 
     public void setClickTrackers(JSONArray clickTrackers) {
@@ -434,16 +392,8 @@ public class MNGRequestAdResponse {
         this.mBackground = background;
     }
 
-    public boolean isMraid() {
-        return mMraid;
-    }
-
     public void setMraid(boolean mraid) {
         this.mMraid = mraid;
-    }
-
-    public int getAutoclose() {
-        return mAutoclose;
     }
 
     public void setAutoclose(int autoclose) {
@@ -458,10 +408,6 @@ public class MNGRequestAdResponse {
         this.mClosePosition = closePosition;
     }
 
-    public int getCloseAppearanceDelay() {
-        return mCloseAppearanceDelay;
-    }
-
     public void setCloseAppearanceDelay(int closeAppearanceDelay) {
         this.mCloseAppearanceDelay = closeAppearanceDelay;
     }
@@ -472,10 +418,6 @@ public class MNGRequestAdResponse {
 
     public void setDuration(int duration) {
         this.mDuration = duration;
-    }
-
-    public int getRefresh() {
-        return mRefresh;
     }
 
     public void setRefresh(int refresh) {
@@ -538,51 +480,24 @@ public class MNGRequestAdResponse {
         this.mCloseImageUrl = closeImageUrl;
     }
 
-    public String getOMScriptUrl() {
-        return mOMScriptUrl;
-    }
-
     public void setOMScriptUrl(String omScriptUrl) {
         this.mOMScriptUrl = omScriptUrl;
-    }
-
-    public String getOmVerificationScriptUrl() {
-        return mOmVerificationScriptUrl;
     }
 
     public void setOmVerificationScriptUrl(String omVerificationScriptUrl) {
         this.mOmVerificationScriptUrl = omVerificationScriptUrl;
     }
 
-    public String getOMVendorKey() {
-        return mOMVendorKey;
-    }
-
     public void setOMVendorKey(String omVendorKey) {
         this.mOMVendorKey = omVendorKey;
-    }
-
-    public String getOMVerificationParams() {
-        return mOMVerificationParams;
     }
 
     public void setOMVerificationParams(String omVerificationParams) {
         this.mOMVerificationParams = omVerificationParams;
     }
 
-    /**
-     * Never null.
-     */
-    public String[] getVastUrls() {
-        return mVastUrls;
-    }
-
     public void setVastUrls(JSONArray vastUrls) {
         this.mVastUrls = toStringArray(vastUrls);
-    }
-
-    public BluestackBiddingResponse getBluestackBiddingResponse() {
-        return mBluestackBiddingResponse;
     }
 
     public void setBluestackBiddingResponse(BluestackBiddingResponse bluestackBiddingResponse) {
@@ -595,10 +510,6 @@ public class MNGRequestAdResponse {
 
     public void setViewabilitySettings(MAdvertiseViewabilitySettings viewabilitySettings) {
         this.mViewabilitySettings = viewabilitySettings;
-    }
-
-    public String getViewabilityUrl() {
-        return mViewabilityUrl;
     }
 
     public void setViewabilityUrl(String viewabilityUrl) {

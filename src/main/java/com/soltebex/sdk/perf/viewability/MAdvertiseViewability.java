@@ -31,10 +31,6 @@ public class MAdvertiseViewability {
         public MAdvertiseViewabilitySettings() {
         }
 
-        public String getSize() {
-            return mSize;
-        }
-
         public void setSize(String size) {
             this.mSize = size;
         }
@@ -53,10 +49,6 @@ public class MAdvertiseViewability {
 
         public void setPeriod(String period) {
             this.mPeriod = period;
-        }
-
-        public String getAlpha() {
-            return mAlpha;
         }
 
         public void setAlpha(String alpha) {
@@ -131,10 +123,6 @@ public class MAdvertiseViewability {
         public void stop() {
             mRunning = false;
             mHandler.removeCallbacks(mCheck);
-        }
-
-        public boolean isReported() {
-            return mReported;
         }
 
         private void check() {
