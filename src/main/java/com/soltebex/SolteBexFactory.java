@@ -980,7 +980,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
 
     private void onDidFail() {
         stopTimeoutGlobal();
-        eventEnd("1");
+        eventEnd("-1");
         // Every call decrements the shared running count and clears busy, whatever path produced
         // the failure.
         sNumberOfRunningFactory--;

@@ -1,6 +1,8 @@
 package com.soltebex
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -13,11 +15,13 @@ import com.soltebex.listener.BluestackThumbnailListener
 import com.soltebex.listener.MNGInfeedListener
 import com.soltebex.listener.MNGNativeCollectionListener
 import com.soltebex.listener.MNGNativeListener
+import com.soltebex.mediation.AppsFireAdapter
 import com.soltebex.sdk.nativead.MNGAdChoiceView
 import com.soltebex.test.StandIn
 import com.soltebex.util.MAdvertiseInfeedFrame
 import com.soltebex.util.MNGPreference
 import com.soltebex.util.MNGPriceType
+import com.soltebex.util.SolteBexType
 import com.soltebex.views.CloseButton
 import com.soltebex.views.MAdvertiseNativeContainer
 import com.zalnelia.bluestack.error.NoAdError
@@ -203,6 +207,18 @@ class NativeJobsTest {
     server.setDelayMillis(3000)
     factory("/demo-app/native").loadNativeCollection(2)
     assertTrue(next() is TimeOutError)
+  }
+
+  @Test
+  fun eachAdapterLoadsItsOwnSiteWhenAnotherWasBuiltSince() {
+    val handler = Handler(Looper.getMainLooper())
+    val native = AppsFireAdapter(hashMapOf("s" to "5001"), activity, handler, 5000)
+    AppsFireAdapter(hashMapOf("s" to "2002"), activity, handler, 5000)
+    native.setRequestType(SolteBexType.SolteBexTypeNative)
+    native.setNativeListener(nativeListener)
+    native.createNative(null, false)
+
+    assertEquals("Stand-in native 5001", (next() as MNGNativeObject).title)
   }
 
   @Test

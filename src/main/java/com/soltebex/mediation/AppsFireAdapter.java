@@ -39,10 +39,9 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
     private static final String TAG = "b";
 
     /**
-     * Static, so every instance shares it; constructing another adapter replaces the id that
-     * earlier instances load with.
+     * The server param "s" this adapter loads with.
      */
-    private static String placementId;
+    private String placementId;
 
     private SashimiBannerView smallBanner;
     private SashimiViewController rectangleBanner;

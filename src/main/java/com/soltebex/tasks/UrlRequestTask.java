@@ -20,10 +20,11 @@ public class UrlRequestTask implements Runnable {
     private String expiresHeader;
     private String cachedBody;
     private Context context;
-    private ResponseListener listener;
+    // Volatile: the worker thread clears these in reset() while the caller's thread reads them.
+    private volatile ResponseListener listener;
 
-    private boolean requested = false;
-    private boolean started = false;
+    private volatile boolean requested = false;
+    private volatile boolean started = false;
 
     public UrlRequestTask(Context context, String url, String expiresHeader, String cachedBody) {
         this.url = url;

@@ -80,8 +80,8 @@ public class AdRequestReport {
         try {
             // If a JSONException occurs, the object is returned with only the keys written before
             // the failure.
-            json.put("start", MNGUtils.getStringTimeStamp("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", this.startDate));
-            json.put("end", MNGUtils.getStringTimeStamp("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", this.endDate));
+            json.put("start", MNGUtils.getStringTimeStamp("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z", this.startDate));
+            json.put("end", MNGUtils.getStringTimeStamp("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z", this.endDate));
 
             json.put("placementId", this.placementId);
             json.put("method", this.method);

@@ -77,8 +77,8 @@ public class AdStackEntry {
             json.put("adserver", this.adServerName);
             json.put("priority", this.priority);
             json.put("timeout", this.timeout);
-            json.put("start", MNGUtils.getStringTimeStamp("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", this.startDate));
-            json.put("end", MNGUtils.getStringTimeStamp("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", this.endDate));
+            json.put("start", MNGUtils.getStringTimeStamp("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z", this.startDate));
+            json.put("end", MNGUtils.getStringTimeStamp("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z", this.endDate));
             json.put("duration", this.duration);
             json.put("status", this.status);
             JSONArray headerBiddingStack = getHeaderBiddingStack();

@@ -199,8 +199,7 @@ public class MediationSettingsView extends BaseOverlayView {
             mediationState += "MAdvertiseLocation : missing library\n \n";
         }
 
-        // Only a missing declaration is reported. Below API 23 services stays null, so this line
-        // is always added there.
+        // Only a missing declaration is reported.
         if (!isAnalyticsServiceDeclared()) {
             mediationState += "MNGAnalyticsService : missing manifest declaration\n";
         }
@@ -209,8 +208,7 @@ public class MediationSettingsView extends BaseOverlayView {
     }
 
     /**
-     * True only if at least one service resolves for the explicit intent to MNGAnalyticsService;
-     * always false below API 23.
+     * True only if at least one service resolves for the explicit intent to MNGAnalyticsService.
      */
     public boolean isAnalyticsServiceDeclared() {
         PackageManager packageManager = context.getPackageManager();
@@ -220,6 +218,8 @@ public class MediationSettingsView extends BaseOverlayView {
         // MATCH_ALL is only available from API 23 on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             services = packageManager.queryIntentServices(mngAnalyticsIntent, PackageManager.MATCH_ALL);
+        } else {
+            services = packageManager.queryIntentServices(mngAnalyticsIntent, 0);
         }
 
         return !(services == null || services.size() <= 0);

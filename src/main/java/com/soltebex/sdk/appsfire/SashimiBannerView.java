@@ -35,10 +35,10 @@ public class SashimiBannerView extends FrameLayout {
 		}
 		@Override
 		public void run() {
-			// Runs on the Timer's own thread; loadAd moves the work to the UI thread. The
-			// placement read here is whatever the most recent loadAd stored, not the value when
+			// Runs on the Timer's own thread, so loadAd is posted to the UI thread. The
+			// placement read there is whatever the most recent loadAd stored, not the value when
 			// the task was scheduled.
-			owner.loadAd(placement);
+			owner.post(() -> owner.loadAd(placement));
 		}
 	}
 	
@@ -325,6 +325,11 @@ public class SashimiBannerView extends FrameLayout {
 
 		if (currentAd != null) {
 			currentAd.destroy();
+		}
+		// The ad kept on screen while a refresh loads, or after it failed.
+		if (previousAd != null) {
+			previousAd.destroy();
+			previousAd = null;
 		}
 
 	}

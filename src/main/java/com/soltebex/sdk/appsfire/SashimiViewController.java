@@ -274,7 +274,9 @@ public class SashimiViewController {
 			@Override
 			@SuppressWarnings("synthetic-access")
 			public void run() {
-				// Stored in the controller so destroyWebView can release it.
+				// A web view from an earlier impression is released first. The new one is stored in
+				// the controller so destroyWebView can release it.
+				callback.viewController.destroyWebView();
 				callback.viewController.webView = new ImpressionWebView(
 						callback.viewController.context);
 				callback.viewController.webView.loadResponse(this.adResponse);

@@ -12,7 +12,7 @@ import java.util.Date;
  */
 public class TrackingRequestData {
 
-    private static final String TIME_STAMP_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ";
+    private static final String TIME_STAMP_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z";
 
     private final String mPlacementId;
     private final String mServerName;

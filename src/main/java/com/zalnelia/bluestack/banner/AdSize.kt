@@ -14,10 +14,10 @@ enum class AdSize {
 
   companion object {
     /**
-     * Matching is exact and case-sensitive. Any other name falls back to BANNER, so a misspelt
-     * size still loads a standard banner.
+     * Matching is exact and case-sensitive. Any other name, or none, falls back to BANNER, so a
+     * misspelt or absent size still loads a standard banner.
      */
-    fun fromName(adSizeName: String): AdSize {
+    fun fromName(adSizeName: String?): AdSize {
       return when (adSizeName) {
         LARGE_BANNER.name -> LARGE_BANNER
         MEDIUM_RECTANGLE.name -> MEDIUM_RECTANGLE

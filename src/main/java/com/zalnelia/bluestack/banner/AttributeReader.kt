@@ -15,13 +15,13 @@ internal object AttributeReader {
   }
 
   /**
-   * The value is returned as read, with no default.
+   * An absent attribute gives an empty id, to be set in code before load.
    */
   fun readPlacementId(attributeSet: AttributeSet): String {
     val placementId = attributeSet.getAttributeValue(
       "http://schemas.android.com/apk/res-auto",
       "placementId"
     )
-    return placementId
+    return placementId ?: ""
   }
 }

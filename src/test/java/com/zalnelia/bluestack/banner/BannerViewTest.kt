@@ -1,12 +1,17 @@
 package com.zalnelia.bluestack.banner
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import com.soltebex.R
+import com.soltebex.sdk.appsfire.view.AdLayoutView
+import com.soltebex.sdk.appsfire.view.SimpleAdLayoutView
+import com.soltebex.sdk.perf.request.MNGRequestAdResponse
+import com.soltebex.sdk.perf.request.MNGRequestBuilder
 import com.zalnelia.bluestack.AdState
 import com.soltebex.test.StandIn
 import com.zalnelia.bluestack.util.Size
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +74,39 @@ class BannerViewTest {
     assertEquals(listOf("load 50"), events)
     assertEquals(1, banner.childCount)
     StandIn.waitUntil { server.hits("/imp/2001") > impressions }
+  }
+
+  @Test
+  fun bannerFromALayoutWithoutAttributesIsABannerWhoseIdIsSetInCode() {
+    val banner = BannerView(activity, Robolectric.buildAttributeSet().build())
+
+    assertEquals("", banner.getPlacementId())
+    assertEquals(AdSize.BANNER, banner.getAdSize())
+  }
+
+  @Test
+  fun adRequestCarriesTheDeviceModelAndBrandAsTheyAre() {
+    ShadowBuild.setModel("Pixel 7 Pro")
+    ShadowBuild.setBrand("A&B")
+    val url = Uri.parse(MNGRequestBuilder(activity, "2001", "").buildUrl())
+
+    assertEquals("Pixel 7 Pro", url.getQueryParameter("model"))
+    assertEquals("A&B", url.getQueryParameter("brand"))
+  }
+
+  @Test
+  fun adLayoutTellsAListenerSetBeforeItLoadsOnce() {
+    val view = SimpleAdLayoutView(activity, null, MNGRequestAdResponse(MNGRequestBuilder(activity, "2001", "")))
+    view.layoutParams = ViewGroup.LayoutParams(320, 50)
+    val loaded = mutableListOf<AdLayoutView>()
+    view.setEventListener(object : AdLayoutView.AdLayoutListener {
+      override fun onLoaded(view: AdLayoutView) { loaded.add(view) }
+      override fun onClicked(view: AdLayoutView) {}
+    })
+    view.loadAd(null, null, 320, 50)
+    view.loadAd(null, null, 320, 50)
+
+    assertEquals(listOf<AdLayoutView>(view), loaded)
   }
 
   @Test

@@ -1,7 +1,10 @@
 package com.zalnelia.bluestack.rewarded
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
 import android.view.View
 import android.view.ViewGroup
 import com.soltebex.sdk.nativead.MNGNativeAdActivity
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class RewardedAdTest {
@@ -123,6 +127,39 @@ class RewardedAdTest {
     assertEquals(listOf("loaded", "displayed", "load failed AlreadyShownRewardedError", "dismissed", "loaded"), events)
     assertTrue(ad.isReady())
   }
+
+  @Test
+  fun theVideoReplaysAfterItsEndAndReportsItsSoundBackWhenFocusReturns() {
+    videoLasts(500)
+    val ad = rewardedAd()
+    ad.load()
+    StandIn.waitUntil { events.contains("loaded") }
+    ad.show()
+    val screen = openedScreen()
+    val video = find<BlurVideoView>(screen)!!
+    val volumes = mutableListOf<Float>()
+    video.setVideoInfoListener(object : BlurVideoView.VideoInfoListener {
+      override fun videoBufferStart() {}
+      override fun videoBufferEnd() {}
+      override fun volumeChange(volume: Float) { volumes.add(volume) }
+    })
+    StandIn.waitUntil { events.contains("reward 5.0 coins") }
+
+    described(screen, "Replay").performClick()
+    assertTrue(ReflectionHelpers.getField<MediaPlayer>(video, "player").isPlaying)
+
+    described(screen, "Unmute").performClick()
+    val audioManager = screen.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    val focus = shadowOf(audioManager).lastAudioFocusRequest.listener
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+    assertEquals(listOf(1f, 0f, 1f), volumes)
+  }
+
+  private fun described(screen: Activity, description: String): View =
+    ArrayList<View>().also {
+      screen.window.decorView.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+    }.single()
 
   private fun rewardedAd(): RewardedAd =
     RewardedAd(activity, "/demo-app/rewarded").also {

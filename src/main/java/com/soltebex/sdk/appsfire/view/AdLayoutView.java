@@ -587,6 +587,11 @@ public class AdLayoutView extends BaseAdView {
                 if (dpHeight > 50) displayMode = DisplayMode.EXTENDED;
                 attachLayout();
             }
+            // A listener set before loading is told here; setEventListener tells a later one.
+            if (listener != null && !listenerNotified) {
+                listenerNotified = true;
+                listener.onLoaded(this);
+            }
         }
     }
 

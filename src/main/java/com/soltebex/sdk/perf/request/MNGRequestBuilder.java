@@ -17,9 +17,7 @@ import com.soltebex.util.MNGSharedPreferences;
 import com.soltebex.util.MNGUtils;
 import com.soltebex.util.MNGUtilsCmp;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
@@ -408,11 +406,9 @@ public class MNGRequestBuilder implements Parcelable {
             }
         }
 
-        try {
-            builder.appendQueryParameter("model", URLEncoder.encode(Build.MODEL, "UTF-8"));
-            builder.appendQueryParameter("brand", URLEncoder.encode(Build.BRAND, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-        }
+        // appendQueryParameter encodes the values itself.
+        builder.appendQueryParameter("model", Build.MODEL);
+        builder.appendQueryParameter("brand", Build.BRAND);
 
         return builder.build().toString();
 

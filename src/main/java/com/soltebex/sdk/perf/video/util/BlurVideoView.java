@@ -43,6 +43,8 @@ public class BlurVideoView extends RelativeLayout {
 
     private MediaPlayer player;
     private TextureView textureView;
+    /** The surface the player draws into, wrapping the texture view's current SurfaceTexture. */
+    private Surface videoSurface;
     private View overlayView;
     private ImageView coverImage;
 
@@ -195,8 +197,8 @@ public class BlurVideoView extends RelativeLayout {
                     switch (focusChange) {
                         case AudioManager.AUDIOFOCUS_GAIN:
                             player.setVolume(restoreVolume, restoreVolume);
-                            if (videoInfoListener != null && restoreVolume != 1f) {
-                                videoInfoListener.volumeChange(1f);
+                            if (videoInfoListener != null && restoreVolume != volume) {
+                                videoInfoListener.volumeChange(restoreVolume);
                             }
                             if(controlLayer != null) {
                                 if(restoreVolume == 0f){
@@ -430,7 +432,7 @@ public class BlurVideoView extends RelativeLayout {
         if (inputAllocation != null) {
             // Copies the frame just grabbed from the TextureView into the input allocation before
             // the script runs.
-            inputAllocation.syncAll(Allocation.USAGE_SCRIPT);
+            inputAllocation.copyFrom(frameBitmap);
         }
 
         if (outputAllocation != null && blurScript != null && frameBitmap != null) {
@@ -571,7 +573,10 @@ public class BlurVideoView extends RelativeLayout {
                 // Detaches any surface from an earlier texture before attaching one that wraps the
                 // new texture.
                 player.setSurface(null);
-                player.setSurface(new Surface(surface));
+                // The surface of an earlier texture is released before it is replaced.
+                if (videoSurface != null) videoSurface.release();
+                videoSurface = new Surface(surface);
+                player.setSurface(videoSurface);
                 if (active) {
                     play();
                 }
@@ -589,7 +594,9 @@ public class BlurVideoView extends RelativeLayout {
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
                 if (player != null && active) {
                     player.setSurface(null);
-                    player.setSurface(new Surface(surface));
+                    if (videoSurface != null) videoSurface.release();
+                    videoSurface = new Surface(surface);
+                    player.setSurface(videoSurface);
                 }
             }
 
@@ -597,8 +604,8 @@ public class BlurVideoView extends RelativeLayout {
                 if (active) {
                     pause();
                 }
-                // Returning false leaves the SurfaceTexture unreleased by the TextureView.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture.
+                return true;
             }
 
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
