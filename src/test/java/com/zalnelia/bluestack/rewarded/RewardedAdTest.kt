@@ -110,11 +110,7 @@ class RewardedAdTest {
   @Test
   fun aLoadWhileAVideoIsOnScreenIsRefusedAndALoadAfterItClosesWorks() {
     videoLasts(60_000)
-    val ad = rewardedAd()
-    ad.load()
-    StandIn.waitUntil { events.contains("loaded") }
-    ad.show()
-    val screen = openedScreen()
+    val (ad, screen) = shown()
     StandIn.waitUntil { events.contains("displayed") }
 
     ad.load()
@@ -131,11 +127,7 @@ class RewardedAdTest {
   @Test
   fun theVideoReplaysAfterItsEndAndReportsItsSoundBackWhenFocusReturns() {
     videoLasts(500)
-    val ad = rewardedAd()
-    ad.load()
-    StandIn.waitUntil { events.contains("loaded") }
-    ad.show()
-    val screen = openedScreen()
+    val screen = shown().second
     val video = find<BlurVideoView>(screen)!!
     val volumes = mutableListOf<Float>()
     video.setVideoInfoListener(object : BlurVideoView.VideoInfoListener {
@@ -160,6 +152,15 @@ class RewardedAdTest {
     ArrayList<View>().also {
       screen.window.decorView.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
     }.single()
+
+  /** A rewarded ad loaded and shown, with the screen the SDK opened for it. */
+  private fun shown(): Pair<RewardedAd, MNGNativeAdActivity> {
+    val ad = rewardedAd()
+    ad.load()
+    StandIn.waitUntil { events.contains("loaded") }
+    ad.show()
+    return ad to openedScreen()
+  }
 
   private fun rewardedAd(): RewardedAd =
     RewardedAd(activity, "/demo-app/rewarded").also {
