@@ -16,7 +16,7 @@ public class UrlRequestTask implements Runnable {
 
     private static final String TAG = "a";
 
-    private String url;
+    private String appId;
     private String expiresHeader;
     private String cachedBody;
     private Context context;
@@ -26,8 +26,8 @@ public class UrlRequestTask implements Runnable {
     private volatile boolean requested = false;
     private volatile boolean started = false;
 
-    public UrlRequestTask(Context context, String url, String expiresHeader, String cachedBody) {
-        this.url = url;
+    public UrlRequestTask(Context context, String appId, String expiresHeader, String cachedBody) {
+        this.appId = appId;
         this.expiresHeader = expiresHeader;
         this.cachedBody = cachedBody;
         this.context = context;
@@ -36,7 +36,7 @@ public class UrlRequestTask implements Runnable {
     private void handleResponse(HttpResponse response) {
         MNGDebugLog.d(TAG, "Dispatcher Response with success : " + response.getResponseCode());
         if (listener != null) {
-            listener.onResponse(response, url);
+            listener.onResponse(response, appId);
         }
         // Clearing the listener here is what makes isFinished true, and it also drops the held
         // context.
@@ -51,20 +51,20 @@ public class UrlRequestTask implements Runnable {
         reset();
     }
 
-    public static UrlRequestTask create(Context context, String url, String expiresHeader, String cachedBody) {
-        return new UrlRequestTask(context, url, expiresHeader, cachedBody);
+    public static UrlRequestTask create(Context context, String appId, String expiresHeader, String cachedBody) {
+        return new UrlRequestTask(context, appId, expiresHeader, cachedBody);
     }
 
     /**
      * Work starts only with a non-null listener on a task that isn't already running. A repeat
-     * call while running just swaps the listener. A missing url or context is reported to the
+     * call while running just swaps the listener. A missing app id or context is reported to the
      * listener at once, on the caller's thread.
      */
     public void execute(final ResponseListener listener) {
         this.listener = listener;
         if (listener != null && !started) {
             requested = true;
-            if (url == null || url.isEmpty() || context == null) {
+            if (appId == null || appId.isEmpty() || context == null) {
                 handleError(new Exception("App id and init context should not be null or empty."));
                 return;
             }
@@ -92,16 +92,16 @@ public class UrlRequestTask implements Runnable {
 
         try {
 
-            Map<String, String> latestHeader = new HashMap<>();
+            Map<String, String> headers = new HashMap<>();
 
-            latestHeader.put("Expires", expiresHeader);
+            headers.put("Expires", expiresHeader);
 
             // The advertising id header is added only when this consent check returns false.
             if (!MNGUtilsCmp.getDecodeConsentStringTCFTrack(context)) {
-                latestHeader.put("android-id", MNGUtils.getAdvertisingId(context));
+                headers.put("android-id", MNGUtils.getAdvertisingId(context));
             }
 
-            HttpResponse response = HttpClient.get(MNGConstants.WebService.initUrl(url), latestHeader);
+            HttpResponse response = HttpClient.get(MNGConstants.WebService.initUrl(appId), headers);
 
             // A 200 counts only with a JSON body, while a 304 is passed on with whatever body it
             // has.
@@ -123,7 +123,7 @@ public class UrlRequestTask implements Runnable {
     }
 
     public interface ResponseListener {
-        void onResponse(HttpResponse response, String url);
+        void onResponse(HttpResponse response, String appId);
         void onError(Exception e);
     }
 }
