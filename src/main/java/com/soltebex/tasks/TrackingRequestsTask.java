@@ -20,12 +20,12 @@ public final class TrackingRequestsTask extends Thread {
     private AnalyticsTracker analyticsManager;
     private Context context;
     private String tag = "MNGRequestTask";
-    private final TrackingRequestData formatter;
+    private final TrackingRequestData requestData;
 
-    public TrackingRequestsTask(AnalyticsTracker analyticsManager, TrackingRequestData formatter, Context context) {
+    public TrackingRequestsTask(AnalyticsTracker analyticsManager, TrackingRequestData requestData, Context context) {
         super();
         this.analyticsManager = analyticsManager;
-        this.formatter =  formatter;
+        this.requestData = requestData;
         this.context = context;
     }
 
@@ -43,7 +43,7 @@ public final class TrackingRequestsTask extends Thread {
 
             String trackingRequestData = sharedPreferences.getTrackingRequests();
 
-            trackingRequestData = TrackingRequestBuilder.build(trackingRequestData, formatter);
+            trackingRequestData = TrackingRequestBuilder.build(trackingRequestData, requestData);
             MNGDebugLog.d(tag, "saving tracking requests data into mngSharedPreferences: " + trackingRequestData);
             sharedPreferences.setTrackingRequests(trackingRequestData);
 
