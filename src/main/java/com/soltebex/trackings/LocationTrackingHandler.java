@@ -86,8 +86,8 @@ public class LocationTrackingHandler extends TrackingHandler {
                         }
                     }
                 }
-            } catch (Exception ignore) {
-                MNGDebugLog.d("MAdvertiseDataLocationHandler", ignore.getMessage());
+            } catch (Exception e) {
+                MNGDebugLog.d("MAdvertiseDataLocationHandler", e.getMessage());
             }
         }
         return this;

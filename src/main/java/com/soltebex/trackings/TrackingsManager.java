@@ -100,8 +100,7 @@ public class TrackingsManager {
     public void setConsent(boolean flag) {
         this.consent = flag;
         for (Map.Entry<String, TrackingHandler> entry : handlers.entrySet()) {
-            TrackingHandler handler = entry.getValue();
-            handler.setConsent(flag);
+            entry.getValue().setConsent(flag);
         }
     }
  }
