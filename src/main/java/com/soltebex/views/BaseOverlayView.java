@@ -26,12 +26,12 @@ public class BaseOverlayView extends RelativeLayout {
 
         // Not added to this view here; each subclass places it in its own layout.
         closeButton = new CloseButton(context);
-        LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        int padding = (int) MNGUtils.convertDpToPixel(23, context);
-        layoutParams1.setMargins(0, padding, 0, 0);
-        closeButton.setLayoutParams(layoutParams1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        int marginTop = (int) MNGUtils.convertDpToPixel(23, context);
+        layoutParams.setMargins(0, marginTop, 0, 0);
+        closeButton.setLayoutParams(layoutParams);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

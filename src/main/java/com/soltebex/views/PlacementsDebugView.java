@@ -49,9 +49,9 @@ public class PlacementsDebugView extends BaseOverlayView {
 
         detailsLayout = new LinearLayout(context);
         detailsLayout.setOrientation(LinearLayout.VERTICAL);
-        LayoutParams layoutParams1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
-        detailsLayout.setLayoutParams(layoutParams1);
+        LayoutParams detailsLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        detailsLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        detailsLayout.setLayoutParams(detailsLayoutParams);
         detailsLayout.setGravity(Gravity.CENTER);
         detailsLayout.setBackgroundColor(Color.WHITE);
 
@@ -69,14 +69,13 @@ public class PlacementsDebugView extends BaseOverlayView {
 
         TextView placementsDebugInfo = new TextView(context);
         placementsDebugInfo.setTextColor(Color.BLACK);
-        String placementsDetails = getPlacementsDetailsString();
-        placementsDebugInfo.setText("Placements : \n" + placementsDetails);
+        placementsDebugInfo.setText("Placements : \n" + getPlacementsDetailsString());
         placementsDebugInfo.setGravity(Gravity.CENTER);
         placementsDebugInfo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams placementsInfoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int marginBottom = (int) MNGUtils.convertDpToPixel(10, context);
-        layoutParams2.setMargins(0, 0, 0, marginBottom);
-        placementsDebugInfo.setLayoutParams(layoutParams2);
+        placementsInfoParams.setMargins(0, 0, 0, marginBottom);
+        placementsDebugInfo.setLayoutParams(placementsInfoParams);
         detailsLayout.addView(placementsDebugInfo);
 
         contentLayout.addView(detailsLayout);
