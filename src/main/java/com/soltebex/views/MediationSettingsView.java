@@ -78,16 +78,16 @@ public class MediationSettingsView extends BaseOverlayView {
     }
 
     /**
-     * packageName is passed to Class.forName, so it must be a full class name. Any reflection
+     * className is passed to Class.forName, so it must be a full class name. Any reflection
      * failure, including a missing or non-String field, is logged and gives "". A null field value
      * is returned as null and prints as "null".
      */
-    private String readStaticField(String packageName, String fieldName) {
-        if (MNGUtils.isClass(packageName)) {
+    private String readStaticField(String className, String fieldName) {
+        if (MNGUtils.isClass(className)) {
             try {
-                Class buildConfigClass = Class.forName(packageName);
-                Field displayNameVersionField = buildConfigClass.getField(fieldName);
-                return (String) displayNameVersionField.get(null);
+                Class buildConfigClass = Class.forName(className);
+                Field field = buildConfigClass.getField(fieldName);
+                return (String) field.get(null);
             } catch (Exception e) {
                 MNGDebugLog.e("MAdvertiseSettingsView", e.getMessage());
                 return "";
