@@ -42,7 +42,7 @@ class BlueStackDebugActivity : Activity(), DebugPopupView.DebugPopUpListener {
         container.addView(placementsView)
     }
 
-    private fun addLogView() {
+    private fun addMediationSettingsView() {
         val mediationView = MediationSettingsView(this)
         mediationView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT)
@@ -64,7 +64,7 @@ class BlueStackDebugActivity : Activity(), DebugPopupView.DebugPopUpListener {
     }
 
     override fun onMediationSettings() {
-        addLogView()
+        addMediationSettingsView()
     }
 
     /**
