@@ -21,9 +21,9 @@ public interface MNGBannerListener {
     /**
      * User should override this callback to receive banner error.
      *
-     * @param Error
+     * @param error
      */
-    void bannerDidFail(Exception Error);
+    void bannerDidFail(Exception error);
 
     /**
      * User should override this callback to receive banner resize informations.

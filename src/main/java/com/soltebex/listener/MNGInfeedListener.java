@@ -18,7 +18,7 @@ public interface MNGInfeedListener {
     /**
      * User should override this callback to receive banner error.
      *
-     * @param Error
+     * @param error
      */
-    void infeedDidFail(Exception Error);
+    void infeedDidFail(Exception error);
 }

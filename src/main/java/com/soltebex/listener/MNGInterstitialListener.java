@@ -15,9 +15,9 @@ public interface MNGInterstitialListener {
     /**
      * User should override this callback to receive interstitial error.
      *
-     * @param Error
+     * @param error
      */
-    void interstitialDidFail(Exception Error);
+    void interstitialDidFail(Exception error);
 
     /**
      * User should override this callback when the Interstitial is close.

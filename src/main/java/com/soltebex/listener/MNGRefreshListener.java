@@ -13,7 +13,7 @@ public interface MNGRefreshListener {
     /**
      * User should override this callback on Refresh Error
      *
-     * @param Error the refresh error
+     * @param error the refresh error
      */
-    void onRefreshFailed(Exception Error);
+    void onRefreshFailed(Exception error);
 }
