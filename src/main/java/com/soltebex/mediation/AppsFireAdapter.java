@@ -81,10 +81,10 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
     }
 
     /**
-     * testing is not used by this adapter.
+     * autoDisplay is not used by this adapter.
      */
     @Override
-    public boolean createInterstitial(MNGPreference preference, boolean testing) {
+    public boolean createInterstitial(MNGPreference preference, boolean autoDisplay) {
         if (!isValidId()) {
             return false;
         }
@@ -113,7 +113,7 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
     }
 
     @Override
-    public boolean createNative(MNGPreference preference, boolean testing) {
+    public boolean createNative(MNGPreference preference, boolean withOutCover) {
         if (!isValidId()) {
             return false;
         }
