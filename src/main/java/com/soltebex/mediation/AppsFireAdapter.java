@@ -41,7 +41,7 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
     /**
      * The server param "s" this adapter loads with.
      */
-    private String placementId;
+    private String siteId;
 
     private SashimiBannerView smallBanner;
     private SashimiViewController rectangleBanner;
@@ -54,7 +54,7 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
     public AppsFireAdapter(HashMap<String, String> params, Context context, Handler handler, int timeOutDuration) {
         super(params, context, handler, timeOutDuration);
         // Null when the "s" key is absent; isValidId then rejects every load.
-        placementId = params.get("s");
+        siteId = params.get("s");
     }
 
     /**
@@ -119,7 +119,7 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
         }
         // The listener is attached and the timer started before loadAd, so the result cannot
         // arrive before they are in place.
-        nativeAd = new MNGNativeAd(mContext, placementId);
+        nativeAd = new MNGNativeAd(mContext, siteId);
         nativeAd.setNativeAdListener(this);
         applyNativeTargeting(preference);
         scheduleTimer(mTimeOut);
@@ -195,7 +195,7 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
         // Must run after smallBanner is created, because the targeting is written onto it.
         applyBannerTargeting(preference);
         scheduleTimer(mTimeOut);
-        smallBanner.loadAd(placementId);
+        smallBanner.loadAd(siteId);
     }
 
 
@@ -233,7 +233,7 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
      * Serves both large banners and interstitials; onAdLoaded uses mAdsType to tell them apart.
      */
     private void loadLargeSashimiAd(MNGPreference preference) {
-        sashimiAd = new MNGSashimiAdDisplayable(mContext, placementId);
+        sashimiAd = new MNGSashimiAdDisplayable(mContext, siteId);
         sashimiAd.setNativeAdListener(this);
 
         applySashimiTargeting(preference);
@@ -266,11 +266,11 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
     }
 
     /**
-     * Rejects a null or empty placement id and logs an error.
+     * Rejects a null or empty site id and logs an error.
      */
     private boolean isValidId(){
         boolean isValid = false;
-        if (placementId != null && !placementId.equals("")) {
+        if (siteId != null && !siteId.equals("")) {
            isValid = true;
         }
         else{
