@@ -36,7 +36,7 @@ import java.util.HashMap;
 
 public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListener, SashimiBannerListener, AdActivityLauncherListener, SashimiViewControllerListener, MNGNativeObjectListener {
 
-    private static final String TAG = "b";
+    private static final String TAG = AppsFireAdapter.class.getSimpleName();
 
     /**
      * The server param "s" this adapter loads with.
