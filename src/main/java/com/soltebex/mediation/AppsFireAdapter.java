@@ -27,6 +27,7 @@ import com.soltebex.util.MNGAdSize;
 import com.soltebex.util.MNGDebugLog;
 import com.soltebex.util.MNGDisplayType;
 import com.soltebex.util.MNGFrame;
+import com.soltebex.util.MNGParameter;
 import com.soltebex.util.MNGPreference;
 import com.soltebex.util.MNGPriceType;
 import com.soltebex.util.MNGUtilsCmp;
@@ -54,7 +55,7 @@ public class AppsFireAdapter extends SolteBexAdapter implements MNGNativeAdListe
     public AppsFireAdapter(HashMap<String, String> params, Context context, Handler handler, int timeOutDuration) {
         super(params, context, handler, timeOutDuration);
         // Null when the "s" key is absent; isValidId then rejects every load.
-        siteId = params.get("s");
+        siteId = params.get(MNGParameter.MNGAppsFireKey);
     }
 
     /**

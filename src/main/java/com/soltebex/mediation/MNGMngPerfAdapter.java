@@ -31,6 +31,7 @@ import com.soltebex.sdk.perf.util.Gender;
 import com.soltebex.sdk.perf.video.util.MNGVideoSettings;
 import com.soltebex.util.MAdvertiseInfeedFrame;
 import com.soltebex.util.MNGAdSize;
+import com.soltebex.util.MNGParameter;
 import com.soltebex.util.MNGPreference;
 import com.soltebex.util.MNGUtilsCmp;
 import com.soltebex.views.CloseButton;
@@ -487,7 +488,7 @@ public class MNGMngPerfAdapter extends AppsFireAdapter {
      * The server param "s", or null when it is missing or empty.
      */
     private String getSiteId() {
-        String siteId = mParams != null ? mParams.get("s") : null;
+        String siteId = mParams != null ? mParams.get(MNGParameter.MNGMngperfId) : null;
         if (siteId == null || siteId.isEmpty()) {
             return null;
         }
