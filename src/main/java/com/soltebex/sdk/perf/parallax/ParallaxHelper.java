@@ -34,12 +34,10 @@ public class ParallaxHelper {
     }
 
     public static FrameLayout getRootFrameLayout(Context context){
-        View w = getDecorView(context);
+        View decorView = getDecorView(context);
 
-        if((w instanceof FrameLayout)) {
-            FrameLayout ff = (FrameLayout) w;
-
-            return ff;
+        if(decorView instanceof FrameLayout) {
+            return (FrameLayout) decorView;
         }
         else
             return null;

@@ -17,8 +17,7 @@ public abstract class RequestExecutor<T> {
     protected String cachedBody = null;
 
     public T execute(MNGRequestBuilder builder) {
-        final String url = builder.buildUrl();
-        return fetch(url, builder);
+        return fetch(builder.buildUrl(), builder);
     }
 
     public abstract T parseEmpty();
