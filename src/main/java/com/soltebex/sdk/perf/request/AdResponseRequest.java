@@ -55,14 +55,14 @@ public class AdResponseRequest extends RequestExecutor<MNGRequestAdResponse> {
                 if (jsonObject.has("videosettings")) {
                     // Throws when videosettings is not an object, which is reported as "Internal
                     // error". Video settings are always attached, empty when the key is absent.
-                    JSONObject videosettings = jsonObject.getJSONObject("videosettings");
+                    JSONObject videoSettingsJson = jsonObject.getJSONObject("videosettings");
 
-                    videoSettings.setAudio(videosettings.optString("audio"));
-                    videoSettings.setAutoplay(videosettings.optInt("autoplay"));
-                    videoSettings.setRadius(videosettings.optString("radius"));
-                    videoSettings.setOpacity(videosettings.optString("opacity"));
-                    videoSettings.setBlur(videosettings.optInt("blur"));
-                    JSONObject reward = videosettings.optJSONObject("reward");
+                    videoSettings.setAudio(videoSettingsJson.optString("audio"));
+                    videoSettings.setAutoplay(videoSettingsJson.optInt("autoplay"));
+                    videoSettings.setRadius(videoSettingsJson.optString("radius"));
+                    videoSettings.setOpacity(videoSettingsJson.optString("opacity"));
+                    videoSettings.setBlur(videoSettingsJson.optInt("blur"));
+                    JSONObject reward = videoSettingsJson.optJSONObject("reward");
                     if(reward != null) {
                         MAdvertiseReward advertiseReward = new MAdvertiseReward();
                         advertiseReward.setAmount(reward.optString("amount"));
@@ -76,8 +76,8 @@ public class AdResponseRequest extends RequestExecutor<MNGRequestAdResponse> {
                 // Only this first check defaults a missing format to "image", and the later checks
                 // compare against "". VAST sets only the vast flag, and an unknown format leaves
                 // the format unset.
-                boolean b = format.getFormat().equals(jsonObject.optString("format", "image"));
-                if (b)
+                boolean matches = format.getFormat().equals(jsonObject.optString("format", "image"));
+                if (matches)
                     response.setFormat(format);
                 else {
                     format = AdFormat.VAST;
@@ -85,13 +85,13 @@ public class AdResponseRequest extends RequestExecutor<MNGRequestAdResponse> {
                         response.setVast(true);
                     else {
                         format = AdFormat.HTML;
-                        b = format.getFormat().equals(jsonObject.optString("format"));
-                        if (b)
+                        matches = format.getFormat().equals(jsonObject.optString("format"));
+                        if (matches)
                             response.setFormat(format);
                         else {
                             format = AdFormat.VIDEO;
-                            b = format.getFormat().equals(jsonObject.optString("format"));
-                            if (b)
+                            matches = format.getFormat().equals(jsonObject.optString("format"));
+                            if (matches)
                                 response.setFormat(format);
                         }
                     }
@@ -99,21 +99,21 @@ public class AdResponseRequest extends RequestExecutor<MNGRequestAdResponse> {
 
                 ClickType clickType = ClickType.EXTERNAL;
                 // Any click type other than the external value, including none, becomes INAPP.
-                b = clickType.getValue().equals(jsonObject.optString("clicktype"));
-                if (b)
+                matches = clickType.getValue().equals(jsonObject.optString("clicktype"));
+                if (matches)
                     response.setClicktype(clickType);
                 else
                     response.setClicktype(ClickType.INAPP);
 
                 AdType adType = AdType.BANNER;
                 // Type falls back to NATIVE when it matches neither banner nor interstitial.
-                b = adType.getValue().equals(jsonObject.optString("type"));
-                if (b)
+                matches = adType.getValue().equals(jsonObject.optString("type"));
+                if (matches)
                     response.setType(adType);
                 else {
                     adType = AdType.INTERSTITIAL;
-                    b = adType.getValue().equals(jsonObject.optString("type"));
-                    if (b)
+                    matches = adType.getValue().equals(jsonObject.optString("type"));
+                    if (matches)
                         response.setType(adType);
                     else
                         response.setType(AdType.NATIVE);
@@ -172,11 +172,11 @@ public class AdResponseRequest extends RequestExecutor<MNGRequestAdResponse> {
                 response.setVastUrls(jsonObject.optJSONArray("vastUrls"));
 
                 // Without a data object the bidding response carries only the adapter.
-                JSONObject bid_w = jsonObject.optJSONObject("bid_w");
-                if(bid_w != null) {
+                JSONObject biddingJson = jsonObject.optJSONObject("bid_w");
+                if(biddingJson != null) {
                     BluestackBiddingResponse biddingResponse = new BluestackBiddingResponse();
-                    biddingResponse.setAdapter(bid_w.optString("adapter"));
-                    JSONObject data = bid_w.optJSONObject("data");
+                    biddingResponse.setAdapter(biddingJson.optString("adapter"));
+                    JSONObject data = biddingJson.optJSONObject("data");
                     if(data != null) {
                         biddingResponse.setBidToken(data.optString("bidToken"));
                         biddingResponse.setBidPayload(data.optString("bid_payload"));
