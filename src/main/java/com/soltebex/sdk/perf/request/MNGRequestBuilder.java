@@ -130,10 +130,10 @@ public class MNGRequestBuilder implements Parcelable {
         zip = in.readString();
         longitude = in.readDouble();
         latitude = in.readDouble();
-        final int gender = in.readInt();
+        final int genderOrdinal = in.readInt();
         // -1 marks a null gender and other values are enum ordinals, so reordering Gender changes
         // what existing parcels decode to.
-        this.gender = gender == -1 ? null : Gender.values()[gender];
+        gender = genderOrdinal == -1 ? null : Gender.values()[genderOrdinal];
         userAgent = in.readString();
         extraParams = in.readString();
         carrier = in.readString();
@@ -265,7 +265,7 @@ public class MNGRequestBuilder implements Parcelable {
         // SDK version
         builder.appendQueryParameter("v", "5.0.1");
         // MRAID
-        builder.appendQueryParameter("c_mraid", String.valueOf(1));
+        builder.appendQueryParameter("c_mraid", "1");
 
         String dnt = DeviceInfo.isDoNotTrack() ? "1" : "0";
         // Advertising ids, both this one and the OAID below, are sent only when do-not-track is
@@ -376,11 +376,11 @@ public class MNGRequestBuilder implements Parcelable {
             builder.appendQueryParameter("consent[1][value]", consentStringTCF);
         }
         try {
-            SharedPreferences mngPreferences = context.getSharedPreferences("com.madvertise.cmp.pref", Context.MODE_PRIVATE);
+            SharedPreferences cmpPreferences = context.getSharedPreferences("com.madvertise.cmp.pref", Context.MODE_PRIVATE);
             MNGSharedPreferences preferences = new MNGSharedPreferences(context);
             // The consent failure is looked up per app id in the CMP preference file. Any error
             // while reading it is ignored and the parameter is left out.
-            String consentError = mngPreferences.getString("Madvertise_Consent_Failed_" + preferences.getAppId(), null);
+            String consentError = cmpPreferences.getString("Madvertise_Consent_Failed_" + preferences.getAppId(), null);
             if(consentError != null)
                 builder.appendQueryParameter("consent[1][error]", consentError);
         } catch (Exception err) {
