@@ -46,9 +46,9 @@ internal class NetworkTypeResolver(context : Context) {
             } else if (isWifi(networkCapabilities)) {
                 return ConnectionType.WIFI
             } else if (isCellular(networkCapabilities)) {
-                val cm = context.getSystemService(Context.TELEPHONY_SERVICE)
+                val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE)
                         as? TelephonyManager
-                return getCellularType(cm)
+                return getCellularType(telephonyManager)
             }
         }
         // Null when there are no capabilities for the active network or it has none of these three
@@ -60,18 +60,14 @@ internal class NetworkTypeResolver(context : Context) {
         val networkInfo = connectivityManager.activeNetworkInfo
         val type = networkInfo?.type
         if (type != null) {
-            // These numbers match the ConnectivityManager type constants; any other type, such as
-            // a VPN, gives null.
+            // Any other type, such as a VPN, gives null.
             return when (type) {
 
-                // ConnectivityManager.TYPE_ETHERNET
-                9 -> ConnectionType.WIRED
+                ConnectivityManager.TYPE_ETHERNET -> ConnectionType.WIRED
 
-                // ConnectivityManager.TYPE_WIFI
-                1 -> ConnectionType.WIFI
+                ConnectivityManager.TYPE_WIFI -> ConnectionType.WIFI
 
-                // ConnectivityManager.TYPE_MOBILE
-                0 -> {
+                ConnectivityManager.TYPE_MOBILE -> {
                     cellularTypeFromNetworkType(networkInfo.subtype)
                 }
                 else -> null
