@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -79,7 +80,7 @@ public class BlurVideoView extends RelativeLayout {
     /**
      * ARGB opaque black. Used for the end frame, and as the overlay colour when blur is disabled.
      */
-    private int backgroundColor = 0xFF000000; // Default black
+    private int backgroundColor = Color.BLACK;
     private Bitmap placeholderBitmap;
 
     boolean layoutPending = false;
@@ -154,7 +155,7 @@ public class BlurVideoView extends RelativeLayout {
         setupControlLayer(context);
         overlayView = new View(context);
         overlayView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        overlayView.setBackgroundColor(0xFF000000);
+        overlayView.setBackgroundColor(Color.BLACK);
 
         coverImage = new ImageView(context);
         coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -314,8 +315,7 @@ public class BlurVideoView extends RelativeLayout {
             return;
         }
         layoutPending = true;
-        ViewTreeObserver observer = getViewTreeObserver();
-        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 adjustVideoSize();
                 getViewTreeObserver().removeOnGlobalLayoutListener(this);
