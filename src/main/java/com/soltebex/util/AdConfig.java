@@ -8,31 +8,31 @@ import java.util.HashMap;
  */
 public class AdConfig {
 
-    private int requestTimeout;
-    private int retryCount;
-    private int maxCapping;
-    private int currentCapping;
+    private int capping;
+    private int cappingShift;
+    private int cappingPeriod;
+    private int cappingPeriodDelay;
     private int refreshRate;
-    private String name;
+    private String keywords;
 
     private HashMap<String, MNGServer> servers;
 
-    public AdConfig(int requestTimeout, int retryCount, int maxCapping, int currentCapping, int refreshRate, String name, HashMap<String, MNGServer> servers) {
-        this.requestTimeout = requestTimeout;
-        this.retryCount = retryCount;
-        this.maxCapping = maxCapping;
-        this.currentCapping = currentCapping;
+    public AdConfig(int capping, int cappingShift, int cappingPeriod, int cappingPeriodDelay, int refreshRate, String keywords, HashMap<String, MNGServer> servers) {
+        this.capping = capping;
+        this.cappingShift = cappingShift;
+        this.cappingPeriod = cappingPeriod;
+        this.cappingPeriodDelay = cappingPeriodDelay;
         this.refreshRate = refreshRate;
         this.servers = servers;
-        this.name = name;
+        this.keywords = keywords;
     }
 
     public int getRequestTimeout() {
-        return requestTimeout;
+        return capping;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getCappingShift() {
+        return cappingShift;
     }
 
     public int getRefreshRate() {
@@ -44,14 +44,14 @@ public class AdConfig {
     }
 
     public String getName() {
-        return name;
+        return keywords;
     }
 
-    public int getMaxCapping() {
-        return maxCapping;
+    public int getCappingPeriod() {
+        return cappingPeriod;
     }
 
-    public int getCurrentCapping() {
-        return currentCapping;
+    public int getCappingPeriodDelay() {
+        return cappingPeriodDelay;
     }
 }

@@ -3,15 +3,15 @@ package com.soltebex.util;
 /**
  * Decides whether a placement's request is capped and counts the requests it lets through.
  * <p>
- * The dispatcher values come from AdConfig by position (the getter names don't match them):
+ * The dispatcher values come from AdConfig (getRequestTimeout gives the capping):
  * <ul>
  * <li>capping = {@link AdConfig#getRequestTimeout()}: requests allowed per period; 0 means no
  * cap.</li>
- * <li>capping-shift = {@link AdConfig#getRetryCount()}: requests let through at the start of each
+ * <li>capping-shift = {@link AdConfig#getCappingShift()}: requests let through at the start of each
  * period before counting starts (the count starts at minus this value).</li>
- * <li>capping-period = {@link AdConfig#getMaxCapping()}: length of a period in seconds, from the
+ * <li>capping-period = {@link AdConfig#getCappingPeriod()}: length of a period in seconds, from the
  * first request of the period; 0 means the count never resets.</li>
- * <li>capping-period-delay = {@link AdConfig#getCurrentCapping()}: seconds added to a period
+ * <li>capping-period-delay = {@link AdConfig#getCappingPeriodDelay()}: seconds added to a period
  * that ended capped, before the count resets; negative counts as 0.</li>
  * </ul>
  * The count and the period start (ms since the epoch) are kept in the CappingStorage under the
@@ -79,7 +79,7 @@ public class CappingManager {
         String message;
         if (current >= capping) {
             message = "Placement " + placementId + " capped: " + current + " of " + capping + " requests used";
-            if (adConfig.getMaxCapping() > 0) {
+            if (adConfig.getCappingPeriod() > 0) {
                 long freeAt = state[1] + periodMillis(adConfig, true);
                 message += ", free again in " + Math.max(0, (freeAt - now + 999) / 1000) + " s";
             }
@@ -94,10 +94,10 @@ public class CappingManager {
      * over.
      */
     private long[] readState(String placementId, AdConfig adConfig, long now) {
-        long fresh = -adConfig.getRetryCount();
+        long fresh = -adConfig.getCappingShift();
         long count = parse(mStorage.getCurrentCapping(placementId), fresh);
         long start = parse(mStorage.getCurrentCappingLast(placementId), 0);
-        if (start > 0 && adConfig.getMaxCapping() > 0) {
+        if (start > 0 && adConfig.getCappingPeriod() > 0) {
             boolean capped = count >= adConfig.getRequestTimeout();
             if (now >= start + periodMillis(adConfig, capped)) {
                 count = fresh;
@@ -108,9 +108,9 @@ public class CappingManager {
     }
 
     private long periodMillis(AdConfig adConfig, boolean capped) {
-        long seconds = adConfig.getMaxCapping();
+        long seconds = adConfig.getCappingPeriod();
         if (capped) {
-            seconds += Math.max(0, adConfig.getCurrentCapping());
+            seconds += Math.max(0, adConfig.getCappingPeriodDelay());
         }
         return seconds * 1000L;
     }
