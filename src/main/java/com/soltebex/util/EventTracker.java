@@ -42,8 +42,8 @@ public class EventTracker {
 
     private String buildPayload(String jsonEvents, MNGSharedPreferences preferences, String applicationName, Context context) throws JSONException {
         JSONObject data = new JSONObject();
-        data.put(("appid"), preferences.getAppId());
-        data.put(("version"), "5.0.1");
+        data.put("appid", preferences.getAppId());
+        data.put("version", "5.0.1");
         data.put("appName", applicationName);
         data.put("bundleId", context.getPackageName());
         data.put("os", "Android");
@@ -183,12 +183,12 @@ public class EventTracker {
      * than n gives all of them. Setting i to the length ends the loop early.
      */
     public JSONArray takeFirst(JSONArray jsonArray, int n) {
-        JSONArray kJsonArray = new JSONArray();
+        JSONArray first = new JSONArray();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 if (i < n) {
                     MNGDebugLog.d(TAG, jsonArray.toString());
-                    kJsonArray.put(jsonArray.get(i));
+                    first.put(jsonArray.get(i));
                 } else {
                     i = jsonArray.length();
                 }
@@ -196,7 +196,7 @@ public class EventTracker {
         } catch (Exception ignore) {
         }
 
-        return kJsonArray;
+        return first;
     }
 
     /**
@@ -204,17 +204,17 @@ public class EventTracker {
      * leaves an empty array.
      */
     public JSONArray dropFirst(JSONArray jsonArray, int n) {
-        JSONArray kJsonArray = new JSONArray();
+        JSONArray rest = new JSONArray();
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 if (i > (n - 1)) {
-                    kJsonArray.put(jsonArray.get(i));
+                    rest.put(jsonArray.get(i));
                 }
             }
         } catch (Exception ignore) {
         }
 
-        return kJsonArray;
+        return rest;
     }
 
     public static final String TAG = "k";
