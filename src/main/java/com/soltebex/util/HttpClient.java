@@ -80,8 +80,7 @@ public class HttpClient {
             
             connection.setRequestProperty("Content-Type", "application/json");
 
-            byte[] outputInBytes = data.getBytes();
-            connection.getOutputStream().write(outputInBytes);
+            connection.getOutputStream().write(data.getBytes());
 
             String responseBody = readStream(connection.getInputStream());
 
