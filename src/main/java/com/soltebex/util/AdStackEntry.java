@@ -68,7 +68,7 @@ public class AdStackEntry {
         this.endDate = new Date();
 
         // Duration in milliseconds from the start date to this call.
-        this.duration = "" + MNGUtils.getDateDifferance(this.startDate, this.endDate, TimeUnit.MILLISECONDS);
+        this.duration = "" + MNGUtils.getDateDifference(this.startDate, this.endDate, TimeUnit.MILLISECONDS);
     }
 
     public JSONObject toJson() {

@@ -66,7 +66,7 @@ public class MNGUtils {
     /**
      * The time from the first date to the second, in the given unit.
      */
-    public static long getDateDifferance(Date from, Date to, TimeUnit timeUnit) {
+    public static long getDateDifference(Date from, Date to, TimeUnit timeUnit) {
         return timeUnit.convert(to.getTime() - from.getTime(), TimeUnit.MILLISECONDS);
     }
 
