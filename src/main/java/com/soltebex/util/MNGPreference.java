@@ -235,11 +235,11 @@ public class MNGPreference
     }
 
 	/**
-	 * @param mLocation the location value
+	 * @param location the location value
      * @param flag the user consent
      * @param context the context used to read the stored consent
 	 */
-	public void setLocation(Location mLocation, int flag, Context context)
+	public void setLocation(Location location, int flag, Context context)
     {
         // The flag is stored even when the location is rejected. For any flag other than 1, 2 or
         // 3, or when consent fails, the previously stored location stays.
@@ -249,13 +249,13 @@ public class MNGPreference
         {
             switch (flag) {
                 case 1:
-                    this.mLocation = mLocation;
+                    this.mLocation = location;
                     break;
                 case 2:
-                    checkConsentIAB(context, mLocation);
+                    checkConsentIAB(context, location);
                     break;
                 case 3:
-                    checkConsentMadvertise(context, mLocation);
+                    checkConsentMadvertise(context, location);
                     break;
                 default:
                     break;
@@ -268,15 +268,14 @@ public class MNGPreference
 
     /**
      * The location is kept only if the special feature opt-ins start with "11" and the purpose
-     * consents contain at least one '1'. For example, "110" passes and "10" fails. The parameter
-     * shadows the field.
+     * consents contain at least one '1'. For example, "110" passes and "10" fails.
      */
-    private void checkConsentIAB(Context context, Location mLocation) {
+    private void checkConsentIAB(Context context, Location location) {
         if (MNGUtilsCmp.getIABTCFSpecialFeaturesOptIns(context) != null &&
                 MNGUtilsCmp.getIABTCFPurposeConsents(context) != null) {
             if (MNGUtilsCmp.getIABTCFSpecialFeaturesOptIns(context).startsWith("11") &&
                     MNGUtilsCmp.getIABTCFPurposeConsents(context).contains("1")) {
-                this.mLocation = mLocation;
+                this.mLocation = location;
             }
         }
     }
@@ -285,7 +284,7 @@ public class MNGPreference
      * Same rule as checkConsentIAB, and both publisher restriction strings must also contain a
      * '1'.
      */
-    private void checkConsentMadvertise(Context context, Location mLocation) {
+    private void checkConsentMadvertise(Context context, Location location) {
         if (MNGUtilsCmp.getIABTCFSpecialFeaturesOptIns(context) != null &&
                 MNGUtilsCmp.getIABTCFPurposeConsents(context) != null &&
                 MNGUtilsCmp.getPublisherRestrictions1(context) != null &&
@@ -294,7 +293,7 @@ public class MNGPreference
                     MNGUtilsCmp.getIABTCFPurposeConsents(context).contains("1") &&
                     MNGUtilsCmp.getPublisherRestrictions1(context).contains("1") &&
                     MNGUtilsCmp.getPublisherRestrictions2(context).contains("1")) {
-                this.mLocation = mLocation;
+                this.mLocation = location;
             }
         }
     }
