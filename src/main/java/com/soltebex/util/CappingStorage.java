@@ -6,11 +6,11 @@ package com.soltebex.util;
  */
 public interface CappingStorage {
 
-    void setCurrentCapping(String uuid, String capping);
+    void setCurrentCapping(String placementId, String capping);
 
-    void setCurrentCappingLast(String uuid, String capping);
+    void setCurrentCappingLast(String placementId, String capping);
 
-    String getCurrentCapping(String uuid);
+    String getCurrentCapping(String placementId);
 
-    String getCurrentCappingLast(String uuid);
+    String getCurrentCappingLast(String placementId);
 }

@@ -186,11 +186,11 @@ public class MNGSharedPreferences implements CappingStorage {
     }
 
     @Override
-    public void setCurrentCapping(String uuid, String capping)
+    public void setCurrentCapping(String placementId, String capping)
     {
-        // The key is the prefix followed by uuid. Because the "last" prefix extends this one, a
-        // current entry with uuid "_lastX" and a last entry with uuid "X" share one key.
-        String key = MNG_CURRENT_CAPPING_KEY + uuid;
+        // The key is the prefix followed by placementId. Because the "last" prefix extends this
+        // one, a current entry for "_lastX" and a last entry for "X" share one key.
+        String key = MNG_CURRENT_CAPPING_KEY + placementId;
         Editor editor = mSharedPreferences.edit();
         editor.putString(key,
                 capping);
@@ -198,9 +198,9 @@ public class MNGSharedPreferences implements CappingStorage {
     }
 
     @Override
-    public void setCurrentCappingLast(String uuid, String capping)
+    public void setCurrentCappingLast(String placementId, String capping)
     {
-        String key = MNG_CURRENT_CAPPING_LAST_KEY + uuid;
+        String key = MNG_CURRENT_CAPPING_LAST_KEY + placementId;
         Editor editor = mSharedPreferences.edit();
         editor.putString(key,
                 capping);
@@ -208,16 +208,16 @@ public class MNGSharedPreferences implements CappingStorage {
     }
 
     @Override
-    public String getCurrentCapping(String uuid)
+    public String getCurrentCapping(String placementId)
     {
-        String key = MNG_CURRENT_CAPPING_KEY + uuid;
+        String key = MNG_CURRENT_CAPPING_KEY + placementId;
         return mSharedPreferences.getString(key, null);
     }
 
     @Override
-    public String getCurrentCappingLast(String uuid)
+    public String getCurrentCappingLast(String placementId)
     {
-        String key = MNG_CURRENT_CAPPING_LAST_KEY + uuid;
+        String key = MNG_CURRENT_CAPPING_LAST_KEY + placementId;
 
         // Logs the full key being read.
         MNGDebugLog.d(TAG,"getCurrentCapping - "+key);
