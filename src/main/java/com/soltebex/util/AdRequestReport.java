@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class AdRequestReport {
 
-    private static final String TAG = "j";
+    private static final String TAG = "AdRequestReport";
 
     private Date startDate;
     private Date endDate;

@@ -22,7 +22,7 @@ public class AdStackEntry {
     private String duration;
     private String status;
 
-    private static final String TAG = "o";
+    private static final String TAG = "AdStackEntry";
 
     public AdStackEntry(String adServerName, String priority) {
         this.duration = "0";

@@ -217,5 +217,5 @@ public class EventTracker {
         return rest;
     }
 
-    public static final String TAG = "k";
+    public static final String TAG = "EventTracker";
 }

@@ -14,7 +14,7 @@ public class InterstitialGuard {
     private Long lastCheck;
     private Long lockedSince;
     
-    private static final String TAG = "l";
+    private static final String TAG = "InterstitialGuard";
     private static InterstitialGuard instance;
 
     public static InterstitialGuard getInstance() {
