@@ -289,37 +289,36 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         TrackingsManager.getInstance().clearHandlers();
         ViewabilityManager.getInstance().initialize(context, isCordova);
         MNGSharedPreferences preferences = MNGSharedPreferences.newInstance(context);
-        MNGSharedPreferences preferencesCopy = preferences;
-        String dispatcherJSON = preferencesCopy.getDispatcher();
-        Date expiresDate = MNGUtils.getDate(preferencesCopy.getExpiresDate());
+        String dispatcherJSON = preferences.getDispatcher();
+        Date expiresDate = MNGUtils.getDate(preferences.getExpiresDate());
         Date currentDate = MNGUtils.getCurrentDate();
 
         // The cached dispatcher counts as usable only if the cache check passes, a dispatcher JSON
         // is stored, and the stored app id equals the one just given. A different app id always
         // forces a fresh fetch.
-        sIsInitialized = !PlacementUtils.isCacheInvalid(preferences) && dispatcherJSON != null && preferencesCopy.getAppId() != null &&
-                preferencesCopy.getAppId().equals(sAppId);
+        sIsInitialized = !PlacementUtils.isCacheInvalid(preferences) && dispatcherJSON != null && preferences.getAppId() != null &&
+                preferences.getAppId().equals(sAppId);
 
         // On top of the checks above, the stored expiry must be strictly after now. Otherwise the
         // cached dispatcher and expiry are wiped before any fetch is started.
         if (!sIsInitialized || expiresDate == null || currentDate == null || !expiresDate.after(currentDate)) {
-            clearCachedDispatcher(preferencesCopy);
+            clearCachedDispatcher(preferences);
         } else {
             // With a valid cache, success is reported (posted) and adapters start from the cached
             // JSON. No network round trip is needed first.
             onSolteBexSDKFactoryDidInitialized(context);
-            PlacementUtils.syncPreferences(context, preferencesCopy);
+            PlacementUtils.syncPreferences(context, preferences);
             initializeAdapters(context, dispatcherJSON);
         }
 
         // Runs on both branches. It starts a dispatcher fetch whenever any cached value fails its
         // check. It uses the dates and JSON read before the cache may have been cleared above.
-        initializerResetParameter(preferencesCopy, expiresDate, currentDate, dispatcherJSON, context);
+        initializerResetParameter(preferences, expiresDate, currentDate, dispatcherJSON, context);
     }
 
-    private static void clearCachedDispatcher(MNGSharedPreferences preferencesCopy) {
-        preferencesCopy.setExpiresDate(null);
-        preferencesCopy.setDispatcher(null);
+    private static void clearCachedDispatcher(MNGSharedPreferences preferences) {
+        preferences.setExpiresDate(null);
+        preferences.setDispatcher(null);
     }
 
     /**
@@ -360,11 +359,11 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         }
     }
 
-    private static void initializerResetParameter(MNGSharedPreferences preferencesCopy, Date expiresDate, Date currentDate, String dispatcherJSON, Context context) {
-        if (preferencesCopy.getAppId() == null || !preferencesCopy.getAppId().equals(sAppId) || expiresDate == null ||
+    private static void initializerResetParameter(MNGSharedPreferences preferences, Date expiresDate, Date currentDate, String dispatcherJSON, Context context) {
+        if (preferences.getAppId() == null || !preferences.getAppId().equals(sAppId) || expiresDate == null ||
                 currentDate == null || currentDate.after(expiresDate)
-                || PlacementUtils.isCacheInvalid(preferencesCopy) || dispatcherJSON == null) {
-            resetParameter(context, preferencesCopy);
+                || PlacementUtils.isCacheInvalid(preferences) || dispatcherJSON == null) {
+            resetParameter(context, preferences);
         }
     }
 
@@ -373,7 +372,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
      *
      * @param context Application context
      */
-    private static void resetParameter(Context context, MNGSharedPreferences preferencesCopy) {
+    private static void resetParameter(Context context, MNGSharedPreferences preferences) {
         if (sAppId == null || sAppId.trim().isEmpty()) {
             dispatcherDidFail(new Exception("App id cannot be null or empty"));
             return;
@@ -393,12 +392,12 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         }
         // Passes the current expiry and cached dispatcher, either of which may be null after the
         // cache was cleared.
-        sDispatcherFetcher = UrlRequestTask.create(context, sAppId, preferencesCopy.getExpiresDate(), preferencesCopy.getDispatcher());
+        sDispatcherFetcher = UrlRequestTask.create(context, sAppId, preferences.getExpiresDate(), preferences.getDispatcher());
         sDispatcherFetcher.execute(new UrlRequestTask.ResponseListener() {
 
             @Override
             public void onResponse(HttpResponse response, String dispatcherJSON) {
-                onDispatcherFetchSucceededTask(response, dispatcherJSON, preferencesCopy, context);
+                onDispatcherFetchSucceededTask(response, dispatcherJSON, preferences, context);
             }
 
             @Override
@@ -414,12 +413,12 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
      * @param httpResponse dispatcher response
      * @param appID        app id the request was made for
      */
-    private static void onDispatcherFetchSucceededTask(HttpResponse httpResponse, String appID, MNGSharedPreferences preferencesCopy, Context context) {
+    private static void onDispatcherFetchSucceededTask(HttpResponse httpResponse, String appID, MNGSharedPreferences preferences, Context context) {
 
         try {
             MNGDebugLog.d(TAG, "Dispatcher request succeeded for app id : " + appID);
             String responseBody;
-            String oldConfig = preferencesCopy.getDispatcher();
+            String oldConfig = preferences.getDispatcher();
             // An empty or missing body means the server sent no new config, so the cached
             // dispatcher is parsed and stored again instead.
             if (httpResponse.getResponseBody() == null || httpResponse.getResponseBody().isEmpty()) {
@@ -438,7 +437,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
                     JSONArray oldPlacements = oldObject.getJSONArray("placements");
                     for (int i = 0; i < oldPlacements.length(); i++) {
                         JSONObject plc = oldPlacements.getJSONObject(i);
-                        preferencesCopy.removePlacement(plc.getString("id"));
+                        preferences.removePlacement(plc.getString("id"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -446,33 +445,33 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
             }
             // The new dispatcher and expiry are persisted before the placements are read. A
             // JSONException below still leaves them stored.
-            preferencesCopy.setDispatcher(responseBody);
-            preferencesCopy.setExpiresDate(httpResponse.getExpires());
-            preferencesCopy.setSDKVersion("5.0.1");
+            preferences.setDispatcher(responseBody);
+            preferences.setExpiresDate(httpResponse.getExpires());
+            preferences.setSDKVersion("5.0.1");
 
             JSONArray placements = jsonObject.getJSONArray("placements");
             for (int i = 0; i < placements.length(); i++) {
                 JSONObject plc = placements.getJSONObject(i);
-                preferencesCopy.setPlacement(plc.getString("id"), plc.toString());
+                preferences.setPlacement(plc.getString("id"), plc.toString());
             }
 
             String appId = sAppId;
             if (appId != null) {
-                preferencesCopy.setAppId(appId);
+                preferences.setAppId(appId);
             }
             // Only the exact string "1" enables this. A missing key gives an empty string and
             // therefore false.
-            preferencesCopy.setInAll(jsonObject.optString("inall").equals("1"));
+            preferences.setInAll(jsonObject.optString("inall").equals("1"));
 
-            preferencesCopy.setGDPRUid(jsonObject.optString("gdpr_uid"));
+            preferences.setGDPRUid(jsonObject.optString("gdpr_uid"));
             // Only the exact string "0" turns debug mode and tracking consent off. A missing key
             // or any other value turns both on.
             if (jsonObject.optString("debug").equals("0")) {
-                preferencesCopy.setDebugMode(false);
+                preferences.setDebugMode(false);
                 MNGDebugLog.setDebugEevent(false);
                 TrackingsManager.getInstance().setConsent(false);
             } else {
-                preferencesCopy.setDebugMode(true);
+                preferences.setDebugMode(true);
                 MNGDebugLog.setDebugEevent(true);
                 TrackingsManager.getInstance().setConsent(true);
             }
@@ -483,7 +482,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
             // The listener then sees only the success.
             dispatcherDidLoad(context);
             sPlacementsAdServers = initPlacements(jsonObject);
-            PlacementUtils.syncPreferences(context, preferencesCopy);
+            PlacementUtils.syncPreferences(context, preferences);
             initializeAdapters(context, responseBody);
         } catch (JSONException e) {
             dispatcherDidFail(new Exception("Server error"));
