@@ -513,17 +513,16 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
             int cappingPeriodDelay = placement.optInt("capping-period-delay");
             int refreshRate = placement.getInt("refresh-rate");
             String keywords = placement.getString("keywords");
-            JSONObject obj;
             if (placement.has("adservers")) {
-                obj = placement.getJSONObject("adservers");
+                JSONObject obj = placement.getJSONObject("adservers");
 
                 // Map keys come from the first value of the parsed pair. selectNextAdapter and
                 // getMNGServer look servers up by the decimal priority string, such as "1", so
                 // that is what the keys must be.
                 for (int j = 0; j < obj.names().length(); j++) {
                     String key = (String) obj.names().get(j);
-                    Pair<?, ?> server = PlacementUtils.parseServer(key, obj.getJSONObject(key));
-                    adServers.put(String.valueOf(server.first), (MNGServer) server.second);
+                    Pair<Integer, MNGServer> server = PlacementUtils.parseServer(key, obj.getJSONObject(key));
+                    adServers.put(String.valueOf(server.first), server.second);
                 }
             }
 
@@ -930,8 +929,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
                 mRefreshRate = adConfig.getRefreshRate();
                 mKeyWords = adConfig.getName();
                 mAdServers = adConfig.getServers();
-                MNGSharedPreferences mngSharedPreferences = new MNGSharedPreferences(mContext);
-                mIsModeDebug = mngSharedPreferences.getDebugMode();
+                mIsModeDebug = new MNGSharedPreferences(mContext).getDebugMode();
             } else {
                 mAdServers = null;
             }
@@ -960,9 +958,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
                         mContext, mPlacementId, mngServer.getServerName(), mCurrentAdapterPriority, 1);
             }
             if (mSharedPreferences != null && mIsModeDebug && mPreference != null) {
-                DebugReportSender reporter =
-                        DebugReportSender.getInstance(mContext);
-                reporter.send(mPlacementId, mPreference, mRequestDetails, mFrame);
+                DebugReportSender.getInstance(mContext).send(mPlacementId, mPreference, mRequestDetails, mFrame);
             }
         }
     }
@@ -1081,8 +1077,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
                 // taken from a placement id written as /APP_ID/PLACEMENT_ID and persisted.
                 if (!PlacementUtils.extractAppId(placementId).isEmpty()) {
                     sAppId = PlacementUtils.extractAppId(placementId);
-                    MNGSharedPreferences mngSharedPreferences = new MNGSharedPreferences(mContext);
-                    mngSharedPreferences.setAppId(sAppId);
+                    new MNGSharedPreferences(mContext).setAppId(sAppId);
                 } else {
                     Log.e(TAG, "You must put you placementId in this format : /YOUR_APP_ID/PLACEMENT_ID");
                 }
@@ -1149,8 +1144,8 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
 
                     for (int j = 0; j < adserversJsonObject.names().length(); j++) {
                         String key = (String) adserversJsonObject.names().get(j);
-                        Pair<?, ?> server = PlacementUtils.parseServer(key, adserversJsonObject.getJSONObject(key));
-                        adServers.put(String.valueOf(server.first), (MNGServer) server.second);
+                        Pair<Integer, MNGServer> server = PlacementUtils.parseServer(key, adserversJsonObject.getJSONObject(key));
+                        adServers.put(String.valueOf(server.first), server.second);
                     }
                     sPlacementsAdServers.put(name, new AdConfig(capping,
                             cappingShift,
