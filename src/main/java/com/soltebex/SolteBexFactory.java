@@ -181,7 +181,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
      * Placement of the last interstitial this factory loaded for manual display. It is compared
      * with InterstitialManager's placement, and an empty value means none.
      */
-    private String mDidCreateInter = "";
+    private String mLoadedInterstitialPlacementId = "";
     private String mRequestDetails = "";
     private String mLastPlacementIdBanner = "";
     private String mLastPlacementIdInter = "";
@@ -313,7 +313,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
 
         // Runs on both branches. It starts a dispatcher fetch whenever any cached value fails its
         // check. It uses the dates and JSON read before the cache may have been cleared above.
-        initializerResetParameter(preferences, expiresDate, currentDate, dispatcherJSON, context);
+        fetchDispatcherIfCacheStale(preferences, expiresDate, currentDate, dispatcherJSON, context);
     }
 
     private static void clearCachedDispatcher(MNGSharedPreferences preferences) {
@@ -359,11 +359,11 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         }
     }
 
-    private static void initializerResetParameter(MNGSharedPreferences preferences, Date expiresDate, Date currentDate, String dispatcherJSON, Context context) {
+    private static void fetchDispatcherIfCacheStale(MNGSharedPreferences preferences, Date expiresDate, Date currentDate, String dispatcherJSON, Context context) {
         if (preferences.getAppId() == null || !preferences.getAppId().equals(sAppId) || expiresDate == null ||
                 currentDate == null || currentDate.after(expiresDate)
                 || PlacementUtils.isCacheInvalid(preferences) || dispatcherJSON == null) {
-            resetParameter(context, preferences);
+            fetchDispatcher(context, preferences);
         }
     }
 
@@ -372,7 +372,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
      *
      * @param context Application context
      */
-    private static void resetParameter(Context context, MNGSharedPreferences preferences) {
+    private static void fetchDispatcher(Context context, MNGSharedPreferences preferences) {
         if (sAppId == null || sAppId.trim().isEmpty()) {
             dispatcherDidFail(new Exception("App id cannot be null or empty"));
             return;
@@ -396,8 +396,8 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         sDispatcherFetcher.execute(new UrlRequestTask.ResponseListener() {
 
             @Override
-            public void onResponse(HttpResponse response, String dispatcherJSON) {
-                onDispatcherFetchSucceededTask(response, dispatcherJSON, preferences, context);
+            public void onResponse(HttpResponse response, String appId) {
+                onDispatcherFetchSucceededTask(response, appId, preferences, context);
             }
 
             @Override
@@ -696,7 +696,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         }
         mHandler.post(() -> {
             if (counted) onDidFail();
-            setInterGlobalFail(e);
+            notifyInterstitialFailed(e);
         });
     }
 
@@ -705,10 +705,10 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         onDidFail();
         InterstitialGuard.getInstance().setRunning(false);
         mCurrentFactoryIsShowingInterstitial = false;
-        setInterGlobalFail(new NotShownInterstitialError());
+        notifyInterstitialFailed(new NotShownInterstitialError());
     }
 
-    private void setInterGlobalFail(Exception e) {
+    private void notifyInterstitialFailed(Exception e) {
         if (mInterstitialListener != null) {
             mInterstitialListener.interstitialDidFail(e);
         }
@@ -718,7 +718,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         mReqInter = false;
         // Records the placement so displayInterstitial and isInterstitialReady can match it
         // against the manager. onDidLoad is not called because no request was counted.
-        mDidCreateInter = mPlacementId;
+        mLoadedInterstitialPlacementId = mPlacementId;
         mHandler.post(() -> {
             if (mInterstitialListener != null) {
                 mInterstitialListener.interstitialDidLoad();
@@ -757,7 +757,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         });
     }
 
-    private void rewardedVideolAlreadyLoaded() {
+    private void rewardedVideoAlreadyLoaded() {
         // No request was counted, so only the listener is notified.
         mReqVideo = false;
         mHandler.post(new Runnable() {
@@ -1050,12 +1050,12 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
             } else {
                 // Reached when no stack entry could be created. The outcome is then kept only in
                 // the request details text.
-                filRequestDetails(e);
+                fillRequestDetails(e);
             }
         }
     }
 
-    private void filRequestDetails(Exception e) {
+    private void fillRequestDetails(Exception e) {
         if (e == null) {
             mRequestDetails += "success\n";
         } else if (e instanceof TimeoutException) {
@@ -1070,7 +1070,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         TrackingsManager.getInstance().setConsent(mode);
     }
 
-    private void setPlacementIdAppId(String placementId) {
+    private void setAppIdFromPlacementId(String placementId) {
         if (sAppId == null) {
             if (isInitialized()) {
                 // Only used when no app id was set but the SDK reports initialized. The app id is
@@ -1087,14 +1087,14 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         }
     }
 
-    private void setPlacementEvent() {
+    private void fetchDispatcherIfExpired() {
         Date date = MNGUtils.getDate(mSharedPreferences.getExpiresDate());
         Date currentDate = MNGUtils.getCurrentDate();
         // A missing or passed expiry triggers a new dispatcher fetch each time a placement id is
         // set. The capping check here only logs and records status "3". The error is created and
         // caught at once, so setPlacementId never throws it.
         if (date == null || currentDate == null || currentDate.after(date)) {
-            resetParameter(mContext, mSharedPreferences);
+            fetchDispatcher(mContext, mSharedPreferences);
             AdConfig adConfig = sPlacementsAdServers.get(mPlacementId);
             if (adConfig != null && CappingManager.getInstance(mSharedPreferences).isCapped(mPlacementId, adConfig)) {
                 CappingInfo cappingInfo = CappingManager.getInstance(mSharedPreferences).getCappingInfo(mPlacementId, adConfig);
@@ -1112,7 +1112,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         }
     }
 
-    private void setPlacementIdCurrent() {
+    private void loadStoredPlacementConfig() {
         // Fallback when the in-memory map has no entry for this placement. The config is rebuilt
         // from the placement JSON stored by the last dispatcher. It is added only when that JSON
         // has "adservers", and is keyed by its own "id". A JSON error leaves the map unchanged.
@@ -1348,11 +1348,11 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
      */
     private void loadEndWithException(@Nullable Exception e) {
         if (e != null){
-            catchAnalytics(e);
+            trackFailure(e);
         }
     }
 
-    private void catchAnalytics(Exception e) {
+    private void trackFailure(Exception e) {
         if (currentMNGServer != null) {
             if (e instanceof TimeoutException) {
                 AnalyticsTracker.getInstance().trackRequest(
@@ -1439,13 +1439,13 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         // The adapter still running is released first, so it cannot answer after the time out.
         this.mTimeoutGlobalRunnable = () -> {
             releaseCurrentAdapter();
-            initTimeOutTaskFailType(type);
+            failOnGlobalTimeout(type);
         };
         if (mTimeoutGlobalHandler != null)
             mTimeoutGlobalHandler.postDelayed(mTimeoutGlobalRunnable, mTimeOutGlobal);
     }
 
-    private void initTimeOutTaskFailType(SolteBexType type) {
+    private void failOnGlobalTimeout(SolteBexType type) {
         switch (type) {
             case SolteBexTypeBanner:
                 onBannerError(new AdError("Time Out"));
@@ -1845,7 +1845,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
                         onDidFailInterstitial();
                     }
                 } else {
-                    mDidCreateInter = mPlacementId;
+                    mLoadedInterstitialPlacementId = mPlacementId;
                     // A manual-display interstitial is registered with the manager, so a factory
                     // asking for the same placement can show it later.
                     InterstitialManager.getInstance().register(SolteBexFactory.this, mClickListener, mInterstitialListener);
@@ -1876,9 +1876,9 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
                 }
                 if (mInterstitialListener != null) {
                     if (exception instanceof TimeoutException) {
-                        setInterGlobalFail(new TimeOutError(exception.getMessage()));
+                        notifyInterstitialFailed(new TimeOutError(exception.getMessage()));
                     } else {
-                        setInterGlobalFail(new NoAdError(exception.getMessage()));
+                        notifyInterstitialFailed(new NoAdError(exception.getMessage()));
                     }
                 }
             }
@@ -1921,13 +1921,13 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
             MNGDebugLog.d(TAG, "Display Interstitial ignored");
             return false;
         } else if (!mAutoDisplay) {
-            if (!mDidCreateInter.equals(InterstitialManager.getInstance().getPlacementId())) {
+            if (!mLoadedInterstitialPlacementId.equals(InterstitialManager.getInstance().getPlacementId())) {
                 return false;
             } else if (InterstitialManager.getInstance().getFactory() == null) {
                 return false;
             } else if (InterstitialManager.getInstance().isOwnedBy(SolteBexFactory.this, mContext)) {
                 MNGDebugLog.d(TAG, "Display Interstitial from other factory");
-                mDidCreateInter = "";
+                mLoadedInterstitialPlacementId = "";
                 InterstitialManager.getInstance().getFactory().setInterstitialListener(mInterstitialListener);
                 InterstitialManager.getInstance().getFactory().setClickListener(mClickListener);
                 InterstitialManager.getInstance().show();
@@ -1992,10 +1992,10 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
         if (!mAutoDisplay && InterstitialGuard.getInstance().isLocked()) {
             return false;
         } else if (!mAutoDisplay) {
-            if (!mDidCreateInter.equals(InterstitialManager.getInstance().getPlacementId())){
+            if (!mLoadedInterstitialPlacementId.equals(InterstitialManager.getInstance().getPlacementId())){
                 return false;
             } else if (InterstitialManager.getInstance().getFactory() == null){
-                mDidCreateInter = "";
+                mLoadedInterstitialPlacementId = "";
                 return false;
             } else if (InterstitialManager.getInstance().isOwnedBy(SolteBexFactory.this, mContext)) {
                 return InterstitialManager.getInstance().getFactory().isInterstitialReady();
@@ -2027,7 +2027,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
             // request. If the manager is not available, AlreadyShownRewardedError is reported
             // instead.
             if (RewardedVideoManager.getInstance().isLoaded(mContext, mPlacementId)) {
-                rewardedVideolAlreadyLoaded();
+                rewardedVideoAlreadyLoaded();
                 return;
             } else if (!RewardedVideoManager.getInstance().isAvailable()) {
                 throw new AlreadyShownRewardedError();
@@ -2490,14 +2490,14 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     public void setPlacementId(String placementId) {
         // The app id must be derived before the placement is stored. The config lookup below needs
         // the placement id set.
-        setPlacementIdAppId(placementId);
+        setAppIdFromPlacementId(placementId);
         mPlacementId = placementId;
-        setPlacementEvent();
+        fetchDispatcherIfExpired();
 
         // HashMap accepts a null key here, so a null placement id just falls through to the
         // preferences lookup.
         if (sPlacementsAdServers.get(mPlacementId) == null) {
-            setPlacementIdCurrent();
+            loadStoredPlacementConfig();
         }
     }
 
