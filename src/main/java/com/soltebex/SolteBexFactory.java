@@ -1480,47 +1480,47 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
      */
 
     public void loadThumbnail() {
-        // Thumbnail overloads default to no size, gravity value 2 and zero margins.
-        this.createThumbnail(null, 0, 0, 2, 0, 0);
+        // Thumbnail overloads default to no size, gravity BOTTOM_RIGHT and zero margins.
+        this.createThumbnail(null, 0, 0, MNGPreference.BOTTOM_RIGHT, 0, 0);
     }
 
     public void loadThumbnail(MNGPreference preference) {
-        this.createThumbnail(preference, 0, 0, 2, 0, 0);
+        this.createThumbnail(preference, 0, 0, MNGPreference.BOTTOM_RIGHT, 0, 0);
     }
 
-    public void loadThumbnail(int mMaxWidth, int mMaxHeight) {
-        this.createThumbnail(null, mMaxWidth, mMaxHeight, 2, 0, 0);
+    public void loadThumbnail(int maxWidth, int maxHeight) {
+        this.createThumbnail(null, maxWidth, maxHeight, MNGPreference.BOTTOM_RIGHT, 0, 0);
     }
 
-    public void loadThumbnail(MNGPreference preference, int mMaxWidth, int mMaxHeight) {
-        this.createThumbnail(preference, mMaxWidth, mMaxHeight, 2, 0, 0);
+    public void loadThumbnail(MNGPreference preference, int maxWidth, int maxHeight) {
+        this.createThumbnail(preference, maxWidth, maxHeight, MNGPreference.BOTTOM_RIGHT, 0, 0);
     }
 
-    public void loadThumbnail(MNGPreference preference, int mGravity, int mLeftRight, int mTopBottom) {
-        this.createThumbnail(preference, 0, 0, mGravity, mLeftRight, mTopBottom);
+    public void loadThumbnail(MNGPreference preference, int gravity, int leftRight, int topBottom) {
+        this.createThumbnail(preference, 0, 0, gravity, leftRight, topBottom);
     }
 
-    public void loadThumbnail(int mGravity, int mLeftRight, int mTopBottom) {
-        this.createThumbnail(null, 0, 0, mGravity, mLeftRight, mTopBottom);
+    public void loadThumbnail(int gravity, int leftRight, int topBottom) {
+        this.createThumbnail(null, 0, 0, gravity, leftRight, topBottom);
     }
 
-    public void loadThumbnail(MNGPreference preference, int mMaxWidth, int mMaxHeight, int mGravity, int mLeftRight, int mTopBottom) {
-        this.createThumbnail(preference, mMaxWidth, mMaxHeight, mGravity, mLeftRight, mTopBottom);
+    public void loadThumbnail(MNGPreference preference, int maxWidth, int maxHeight, int gravity, int leftRight, int topBottom) {
+        this.createThumbnail(preference, maxWidth, maxHeight, gravity, leftRight, topBottom);
     }
 
-    public void loadThumbnail(int mMaxWidth, int mMaxHeight, int mGravity, int mLeftRight, int mTopBottom) {
-        this.createThumbnail(null, mMaxWidth, mMaxHeight, mGravity, mLeftRight, mTopBottom);
+    public void loadThumbnail(int maxWidth, int maxHeight, int gravity, int leftRight, int topBottom) {
+        this.createThumbnail(null, maxWidth, maxHeight, gravity, leftRight, topBottom);
     }
 
     @Override
-    public boolean createThumbnail(MNGPreference preference, int mMaxWidth, int mMaxHeight, int mGravity, int mLeftRight, int mTopBottom) {
+    public boolean createThumbnail(MNGPreference preference, int maxWidth, int maxHeight, int gravity, int leftRight, int topBottom) {
         boolean success;
         try {
-            this.mMaxWidth = mMaxWidth;
-            this.mMaxHeight = mMaxHeight;
-            this.mLeftRight = mLeftRight;
-            this.mTopBottom = mTopBottom;
-            this.mGravity = mGravity;
+            this.mMaxWidth = maxWidth;
+            this.mMaxHeight = maxHeight;
+            this.mLeftRight = leftRight;
+            this.mTopBottom = topBottom;
+            this.mGravity = gravity;
 
             // The same placement cannot be requested again while its previous request is pending,
             // which raises LastIdError. A different placement replaces the remembered id and
@@ -1742,14 +1742,14 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     }
 
     @Override
-    public void bannerResize(final MNGFrame mFrame) {
+    public void bannerResize(final MNGFrame frame) {
         // A resize also ends the pending-request state for this placement.
         mReqBanner = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mBannerListener != null) {
-                    mBannerListener.bannerResize(mFrame);
+                    mBannerListener.bannerResize(frame);
 
                 }
             }
