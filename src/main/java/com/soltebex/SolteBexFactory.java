@@ -29,7 +29,7 @@ import com.zalnelia.bluestack.error.RequestCappedError;
 import com.zalnelia.bluestack.error.SDKUninitializedError;
 import com.zalnelia.bluestack.error.TimeOutError;
 import com.zalnelia.bluestack.error.WrongPlacementIdError;
-import com.soltebex.config.AdapterConfig;
+import com.soltebex.config.BlueStackConfig;
 import com.soltebex.config.ConfigFactory;
 import com.soltebex.global.MNGConstants;
 import com.soltebex.initialization.AdaptersInitializer;
@@ -352,7 +352,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
      * @param dispatcher input dispatcher json
      */
     private static void initializeAdapters(Context context, String dispatcher) {
-        AdapterConfig config = ConfigFactory.INSTANCE.parse(dispatcher);
+        BlueStackConfig config = ConfigFactory.INSTANCE.parse(dispatcher);
         ConfigHolder.INSTANCE.setConfig(config);
         if (config != null) {
             AdaptersInitializer.getInstance().initializeAdapters(context, config.getAdapterInitConfigs(), sSolteBexSDKFactoryListener);

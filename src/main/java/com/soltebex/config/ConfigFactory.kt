@@ -9,13 +9,13 @@ object ConfigFactory {
      * Unknown keys in the payload are skipped rather than failing the parse.
      */
     private val json = Json { ignoreUnknownKeys = true }
-    private var cachedConfig: AdapterConfig? = null
+    private var cachedConfig: BlueStackConfig? = null
 
     // On a parse failure the previously parsed config is returned.
-    fun parse(configJsonString: String): AdapterConfig? {
+    fun parse(configJsonString: String): BlueStackConfig? {
         try {
             // A payload of JSON null decodes to null and clears the cached config.
-            cachedConfig = json.decodeFromString<AdapterConfig?>(configJsonString)
+            cachedConfig = json.decodeFromString<BlueStackConfig?>(configJsonString)
         } catch (e: Exception) {
             MNGDebugLog.e("BlueStackConfigParser", e.message, e)
         }

@@ -4,5 +4,5 @@ internal object ConfigHolder {
     /**
      * One process-wide slot; it stays null until something assigns it.
      */
-    var config: com.soltebex.config.AdapterConfig? = null
+    var config: com.soltebex.config.BlueStackConfig? = null
 }

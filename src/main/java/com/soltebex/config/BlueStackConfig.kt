@@ -4,12 +4,12 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * The serial name differs from the class name and is what the serializer reports, for example as a
- * polymorphic type discriminator. toString below prints the same name.
+ * The serial name is what the serializer reports, for example as a polymorphic type
+ * discriminator. toString below prints the same name.
  */
 @Serializable
 @SerialName("com.soltebex.config.BlueStackConfig")
-class AdapterConfig(
+class BlueStackConfig(
     @SerialName("schain")
     val schain: String? = null,
     @SerialName("init")
@@ -38,7 +38,7 @@ class AdapterConfig(
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is AdapterConfig) return false
+        if (other !is BlueStackConfig) return false
 
         if (schain != other.schain) return false
         if (adapterInitConfigs != other.adapterInitConfigs) return false
