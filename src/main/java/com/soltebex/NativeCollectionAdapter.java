@@ -91,7 +91,7 @@ public class NativeCollectionAdapter {
     public boolean load() {
         ArrayList<String> siteIds = findSiteIds();
         if (siteIds.isEmpty() || mCount < 1) {
-            final Exception error = siteIds.isEmpty() && !SolteBexFactory.getsPlacementsAdServers().containsKey(mPlacementId)
+            final Exception error = siteIds.isEmpty() && !SolteBexFactory.getPlacementsAdServers().containsKey(mPlacementId)
                     ? new WrongPlacementIdError() : new NoAdError();
             mFinished = true;
             mHandler.post(new Runnable() {
@@ -135,7 +135,7 @@ public class NativeCollectionAdapter {
      */
     private ArrayList<String> findSiteIds() {
         ArrayList<String> siteIds = new ArrayList<>();
-        AdConfig adConfig = SolteBexFactory.getsPlacementsAdServers().get(mPlacementId);
+        AdConfig adConfig = SolteBexFactory.getPlacementsAdServers().get(mPlacementId);
         if (adConfig == null || adConfig.getServers() == null) {
             return siteIds;
         }

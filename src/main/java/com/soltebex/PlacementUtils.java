@@ -48,7 +48,7 @@ public class PlacementUtils {
      */
     public static void syncPreferences(Context context, MNGSharedPreferences preferences) {
         boolean debugMode = preferences.getDebugMode();
-        MNGDebugLog.setDebugEevent(debugMode);
+        MNGDebugLog.setDebugEvent(debugMode);
         TrackingsManager.getInstance().setConsent(debugMode);
     }
 

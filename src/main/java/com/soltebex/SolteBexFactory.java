@@ -468,11 +468,11 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
             // or any other value turns both on.
             if (jsonObject.optString("debug").equals("0")) {
                 preferences.setDebugMode(false);
-                MNGDebugLog.setDebugEevent(false);
+                MNGDebugLog.setDebugEvent(false);
                 TrackingsManager.getInstance().setConsent(false);
             } else {
                 preferences.setDebugMode(true);
-                MNGDebugLog.setDebugEevent(true);
+                MNGDebugLog.setDebugEvent(true);
                 TrackingsManager.getInstance().setConsent(true);
             }
 
@@ -1471,7 +1471,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
     }
 
     @VisibleForTesting
-    public static HashMap<String, AdConfig> getsPlacementsAdServers() {
+    public static HashMap<String, AdConfig> getPlacementsAdServers() {
         return sPlacementsAdServers;
     }
 

@@ -128,7 +128,7 @@ class PlacementRulesTest {
 
   @Test
   fun placementMissingFromMemoryIsRebuiltFromTheStoredDispatcher() {
-    SolteBexFactory.getsPlacementsAdServers().remove("/demo-app/banner-appsfire")
+    SolteBexFactory.getPlacementsAdServers().remove("/demo-app/banner-appsfire")
 
     assertEquals("load", loadAndWait(factory("/demo-app/banner-appsfire")))
   }

@@ -112,7 +112,7 @@ public class MNGAnalyticsService extends Service {
     }
 
     private long eventsInterval() {
-        return EventTracker.getInstance().getTrackingEventsInterval2(getApplicationContext());
+        return EventTracker.getInstance().getTrackingEventsInterval(getApplicationContext());
     }
 
     private long requestsInterval() {

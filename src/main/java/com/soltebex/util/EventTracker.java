@@ -154,7 +154,7 @@ public class EventTracker {
         }
     }
 
-    public long getTrackingEventsInterval2(Context context) {
+    public long getTrackingEventsInterval(Context context) {
         synchronized (instance) {
             MNGSharedPreferences preferences = new MNGSharedPreferences(context);
             return preferences.getTrackingEventsInterval();

@@ -118,7 +118,7 @@ public class MNGDebugLog {
 	/**
 	 * Turns logging on or off at runtime, independent of DEBUG_MODE.
 	 */
-	public static void setDebugEevent(boolean isDebugEvent) {
+	public static void setDebugEvent(boolean isDebugEvent) {
 		mDebugEvent = isDebugEvent;
 	}
 }

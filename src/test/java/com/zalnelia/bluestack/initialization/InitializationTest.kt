@@ -37,7 +37,7 @@ class InitializationTest {
     assertEquals(AdapterState.NOT_READY, map.getValue("adMob").state)
     assertTrue(map.getValue("adMob").description.contains("AdMobAdapterInitializer not found"))
     assertTrue(BlueStack.isInitialized)
-    assertTrue(SolteBexFactory.getsPlacementsAdServers().containsKey("/demo-app/banner"))
+    assertTrue(SolteBexFactory.getPlacementsAdServers().containsKey("/demo-app/banner"))
   }
 
   @Test
@@ -76,7 +76,7 @@ class InitializationTest {
     StandIn.settle()
 
     assertEquals(stored, preferences.dispatcher)
-    assertTrue(SolteBexFactory.getsPlacementsAdServers().containsKey("/demo-app/banner"))
+    assertTrue(SolteBexFactory.getPlacementsAdServers().containsKey("/demo-app/banner"))
   }
 
   @Test
@@ -101,7 +101,7 @@ class InitializationTest {
     StandIn.waitUntil { server.dispatcherFetches("broken-app") == fetches + 1 }
     StandIn.settle()
 
-    assertNull(SolteBexFactory.getsPlacementsAdServers()["/broken-app/banner"])
-    assertNotNull(SolteBexFactory.getsPlacementsAdServers()["/other-app/banner"])
+    assertNull(SolteBexFactory.getPlacementsAdServers()["/broken-app/banner"])
+    assertNotNull(SolteBexFactory.getPlacementsAdServers()["/other-app/banner"])
   }
 }
