@@ -927,7 +927,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
                 // current config. An unknown placement leaves mAdServers null, which
                 // initializeRequest reports as a wrong placement.
                 mRefreshRate = adConfig.getRefreshRate();
-                mKeyWords = adConfig.getName();
+                mKeyWords = adConfig.getKeywords();
                 mAdServers = adConfig.getServers();
                 mIsModeDebug = new MNGSharedPreferences(mContext).getDebugMode();
             } else {
@@ -1005,7 +1005,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
                             .getCurrent();
                 }
                 mEvent = new AdRequestReport(mContext, mPlacementId, method,
-                        cappingCurrent, adConfig.getRequestTimeout(), preference);
+                        cappingCurrent, adConfig.getCapping(), preference);
             }
             mRequestDetails += "methode : " + method + "\n\n";
 

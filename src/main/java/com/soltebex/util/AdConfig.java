@@ -27,7 +27,7 @@ public class AdConfig {
         this.keywords = keywords;
     }
 
-    public int getRequestTimeout() {
+    public int getCapping() {
         return capping;
     }
 
@@ -43,7 +43,7 @@ public class AdConfig {
         return servers;
     }
 
-    public String getName() {
+    public String getKeywords() {
         return keywords;
     }
 

@@ -3,9 +3,9 @@ package com.soltebex.util;
 /**
  * Decides whether a placement's request is capped and counts the requests it lets through.
  * <p>
- * The dispatcher values come from AdConfig (getRequestTimeout gives the capping):
+ * The dispatcher values come from AdConfig:
  * <ul>
- * <li>capping = {@link AdConfig#getRequestTimeout()}: requests allowed per period; 0 means no
+ * <li>capping = {@link AdConfig#getCapping()}: requests allowed per period; 0 means no
  * cap.</li>
  * <li>capping-shift = {@link AdConfig#getCappingShift()}: requests let through at the start of each
  * period before counting starts (the count starts at minus this value).</li>
@@ -46,12 +46,12 @@ public class CappingManager {
      * request is counted and false is returned. A null config is never capped.
      */
     public synchronized boolean isCapped(String placementId, AdConfig adConfig) {
-        if (placementId == null || adConfig == null || adConfig.getRequestTimeout() <= 0) {
+        if (placementId == null || adConfig == null || adConfig.getCapping() <= 0) {
             return false;
         }
         long now = System.currentTimeMillis();
         long[] state = readState(placementId, adConfig, now);
-        if (state[0] >= adConfig.getRequestTimeout()) {
+        if (state[0] >= adConfig.getCapping()) {
             MNGDebugLog.d(TAG, "Placement " + placementId + " capped at " + state[0]);
             return true;
         }
@@ -69,7 +69,7 @@ public class CappingManager {
         if (placementId == null || adConfig == null) {
             return new CappingInfo(0, null);
         }
-        int capping = adConfig.getRequestTimeout();
+        int capping = adConfig.getCapping();
         if (capping <= 0) {
             return new CappingInfo(0, "No capping for placement " + placementId);
         }
@@ -98,7 +98,7 @@ public class CappingManager {
         long count = parse(mStorage.getCurrentCapping(placementId), fresh);
         long start = parse(mStorage.getCurrentCappingLast(placementId), 0);
         if (start > 0 && adConfig.getCappingPeriod() > 0) {
-            boolean capped = count >= adConfig.getRequestTimeout();
+            boolean capped = count >= adConfig.getCapping();
             if (now >= start + periodMillis(adConfig, capped)) {
                 count = fresh;
                 start = 0;
