@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class UrlRequestTask implements Runnable {
 
-    private static final String TAG = "a";
+    private static final String TAG = "UrlRequestTask";
 
     private String appId;
     private String expiresHeader;
