@@ -446,7 +446,7 @@ public class SolteBexFactory extends AdFactoryBase implements MNGBannerListener,
             // The new dispatcher and expiry are persisted before the placements are read. A
             // JSONException below still leaves them stored.
             preferences.setDispatcher(responseBody);
-            preferences.setExpiresDate(httpResponse.getExpires());
+            preferences.setExpiresDate(httpResponse.getHeaderValue());
             preferences.setSDKVersion("5.0.1");
 
             JSONArray placements = jsonObject.getJSONArray("placements");

@@ -123,7 +123,7 @@ public class EventTracker {
                 // the outer catch.
                 preferences.setTrackingEvents(dropFirst(jsonArray, 2).toString());
 
-                long responseInterval = Long.parseLong(response.getExpires());
+                long responseInterval = Long.parseLong(response.getHeaderValue());
                 long oldInterval = preferences.getTrackingEventsInterval();
                 // A zero interval is stored as -1.
                 preferences.setTrackingEventsInterval(responseInterval == 0 ? -1 : responseInterval);

@@ -73,10 +73,6 @@ public class HttpClient {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
-
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
-                connection.setRequestProperty(entry.getKey(), entry.getValue());
-            }
             
             connection.setRequestProperty("Content-Type", "application/json");
 
@@ -85,9 +81,9 @@ public class HttpClient {
             String responseBody = readStream(connection.getInputStream());
 
             int responseCode = connection.getResponseCode();
-            String expires = connection.getHeaderField(headerFieldToRetrieve);
+            String headerValue = connection.getHeaderField(headerFieldToRetrieve);
 
-            return new HttpResponse(responseCode, responseBody, expires);
+            return new HttpResponse(responseCode, responseBody, headerValue);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -1,18 +1,18 @@
 package com.soltebex.util;
 
 /**
- * expires holds whichever header the request asked for: "Expires" for get, or the field named in
+ * headerValue holds whichever header the request asked for: "Expires" for get, or the field named in
  * post. It is null when the server sent no such header.
  */
 public class HttpResponse {
     private int responseCode;
     private String responseBody;
-    private String expires;
+    private String headerValue;
 
-    public HttpResponse(int responseCode, String responseBody, String expires) {
+    public HttpResponse(int responseCode, String responseBody, String headerValue) {
         this.responseCode = responseCode;
         this.responseBody = responseBody;
-        this.expires = expires;
+        this.headerValue = headerValue;
     }
 
     public int getResponseCode() {
@@ -23,14 +23,14 @@ public class HttpResponse {
         return responseBody;
     }
 
-    public String getExpires() {
-        return expires;
+    public String getHeaderValue() {
+        return headerValue;
     }
 
     @Override
     public String toString() {
-        return "ResponseObject [responseCode=" + responseCode
-                + ", responseBody=" + responseBody + ", expires=" + expires
+        return "HttpResponse [responseCode=" + responseCode
+                + ", responseBody=" + responseBody + ", headerValue=" + headerValue
                 + "]";
     }
 }

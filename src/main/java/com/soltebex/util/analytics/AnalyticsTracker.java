@@ -104,11 +104,11 @@ public class AnalyticsTracker {
             }
             preferences.setTrackingRequests("");
 
-            if (response.getExpires() == null) {
+            if (response.getHeaderValue() == null) {
                 MNGDebugLog.e(TAG, "No " + INTERVAL_HEADER + " in the response; interval kept");
                 return;
             }
-            long responseInterval = Long.parseLong(response.getExpires().trim());
+            long responseInterval = Long.parseLong(response.getHeaderValue().trim());
             long oldInterval = preferences.getTrackingRequestsInterval();
             preferences.setTrackingRequestsInterval(responseInterval == 0 ? -1 : responseInterval);
 
