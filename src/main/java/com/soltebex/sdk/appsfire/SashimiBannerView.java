@@ -80,9 +80,8 @@ public class SashimiBannerView extends FrameLayout {
 	/** The refresh interval in seconds. */
 	private int refreshInterval = 45;
 	
-	//adPending
 	/** Whether an ad has been requested. */
-	private boolean adPending;
+	private boolean adRequested;
 	
 	//Keyword
 	/** The key word. */
@@ -128,9 +127,9 @@ public class SashimiBannerView extends FrameLayout {
 	/**
 	 * renders the new ad.
 	 *
-	 * @param considerImmediate the loaded ad
+	 * @param loadedAd the loaded ad
 	 */
-	private void renderAd(MNGNativeAd considerImmediate) {
+	private void renderAd(MNGNativeAd loadedAd) {
 		// Tear down the displayed controller first, so only one ad view is ever a child of this
 		// banner.
 		if (controller != null) {
@@ -234,7 +233,7 @@ public class SashimiBannerView extends FrameLayout {
 		this.placement = placement;
 		// Set here and never cleared, so after the first load scheduleRefresh is gated by
 		// refreshAutomatically alone.
-		adPending = true;
+		adRequested = true;
 		// The displayed ad becomes previousAd and stays up until the new one renders. Any older
 		// previousAd still waiting is destroyed first.
 		if (this.previousAd != null) {
@@ -258,12 +257,12 @@ public class SashimiBannerView extends FrameLayout {
 							.setNativeAdListener(new MNGNativeAdListener() {
 
 								@Override
-								public void onAdLoaded(MNGNativeAd considerImmediate) {
-									renderAd(considerImmediate);
+								public void onAdLoaded(MNGNativeAd nativeAd) {
+									renderAd(nativeAd);
 								}
 
 								@Override
-								public void onError(MNGNativeAd considerImmediate,
+								public void onError(MNGNativeAd nativeAd,
 										Exception e) {
 
 									if (listener != null) {
@@ -274,7 +273,7 @@ public class SashimiBannerView extends FrameLayout {
 								}
 
 								@Override
-								public void onAdClicked(MNGNativeAd considerImmediate) {
+								public void onAdClicked(MNGNativeAd nativeAd) {
 									
 								}
 
@@ -340,7 +339,7 @@ public class SashimiBannerView extends FrameLayout {
 	@SuppressWarnings("boxing")
 	void scheduleRefresh() {
 		// Without a prior loadAd there is no placement to refresh.
-		if (adPending && refreshAutomatically) {
+		if (adRequested && refreshAutomatically) {
 			// Drop any armed timer, so at most one refresh is ever pending.
 			cancelRefresh();
 
