@@ -12,6 +12,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.soltebex.sdk.appsfire.listener.AdActivityLauncherListener;
 import com.soltebex.sdk.nativead.MNGNativeAdActivity;
+import com.soltebex.sdk.perf.interstitial.InterstitialState;
+import com.soltebex.sdk.perf.util.AdActivityMessage;
 import com.soltebex.sdk.perf.util.DeviceInfo;
 
 import java.sql.Timestamp;
@@ -32,7 +34,7 @@ public class AdActivityLauncher {
             Bundle extras = intent.getExtras();
             // Expects a serializable message under "message". A switch on a null value throws
             // NullPointerException.
-            com.soltebex.sdk.perf.util.AdActivityMessage msg = (com.soltebex.sdk.perf.util.AdActivityMessage) extras
+            AdActivityMessage msg = (AdActivityMessage) extras
                     .getSerializable("message");
             switch (msg) {
                 case CLICK:
@@ -67,7 +69,7 @@ public class AdActivityLauncher {
                 eventReceiver, new IntentFilter(eventAction));
     }
 
-    private void notifyLoaded() {
+    private void notifyDisplayed() {
         // Posted to the ad's handler, so onAdDisplayed arrives after show() returns.
         nativeAd.getHandler().post(new Runnable() {
             @SuppressWarnings("synthetic-access")
@@ -88,13 +90,13 @@ public class AdActivityLauncher {
             nativeAd.doClickAction(false);
         }
         if (listener != null) {
-            listener.onAdClicked(AdActivityLauncher.this);
+            listener.onAdClicked(this);
         }
     }
 
     private void notifyClosed() {
         if (listener != null) {
-            listener.onAdClosed(AdActivityLauncher.this);
+            listener.onAdClosed(this);
         }
     }
 
@@ -119,7 +121,7 @@ public class AdActivityLauncher {
     @SuppressWarnings("synthetic-access")
     private void finishLaunch() {
         nativeAd.setDisplayed(true);
-        notifyLoaded();
+        notifyDisplayed();
     }
 
     public void unregister() {
@@ -148,11 +150,11 @@ public class AdActivityLauncher {
             if (eventAction != null) {
                 // Handed over through static fields rather than the intent, so each show()
                 // overwrites the values of the previous one.
-                com.soltebex.sdk.perf.interstitial.InterstitialState.eventAction = eventAction;
+                InterstitialState.eventAction = eventAction;
             }
 
             if (nativeAd.getAdResponse() != null) {
-                com.soltebex.sdk.perf.interstitial.InterstitialState.adResponse = nativeAd.getAdResponse();
+                InterstitialState.adResponse = nativeAd.getAdResponse();
             }
 
 
@@ -170,11 +172,11 @@ public class AdActivityLauncher {
     /**
      * Create Bundle
      *
-     * @param considerImmediate
+     * @param ad
      *            the current ad
      * @return bundle created with the information of the current ad
      */
-    private Bundle createBundleForActivity(MNGSashimiAdDisplayable considerImmediate) {
+    private Bundle createBundleForActivity(MNGSashimiAdDisplayable ad) {
         // Only the icon and screenshot values travel in the intent extras.
         Bundle bundle = new Bundle();
 
