@@ -32,7 +32,7 @@ public class SashimiViewController {
 	private SashimiViewControllerListener listener;
 
 	/** Whether the ad view loaded before a listener was set. */
-	private boolean clickPending;
+	private boolean loadedBeforeListener;
 
 	/** The width. */
 	private int width;
@@ -68,7 +68,7 @@ public class SashimiViewController {
 		this.nativeAd.setNativeAdType(5);
 
 		listener = null;
-		clickPending = false;
+		loadedBeforeListener = false;
 
 		adView = new SimpleAdLayoutView(this.context,
 				createViewabilityCallback(), this.nativeAd.getAdResponse());
@@ -86,9 +86,8 @@ public class SashimiViewController {
 			width = -1;
 		}
 		  
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width,
-				height);
-		adView.setLayoutParams(params);
+		adView.setLayoutParams(new ViewGroup.LayoutParams(width,
+				height));
 
 		bindEventListener();
 	}
@@ -129,7 +128,7 @@ public class SashimiViewController {
 				} else {
 					// No listener yet, so record the load. setListener replays onAdLoaded once a
 					// listener arrives.
-					clickPending = true;
+					loadedBeforeListener = true;
 				}
 			}
 
@@ -188,8 +187,8 @@ public class SashimiViewController {
 		this.listener = listener;
 
 		// Replays the missed onAdLoaded exactly once, then clears the flag.
-		if (clickPending) {
-			clickPending = false;
+		if (loadedBeforeListener) {
+			loadedBeforeListener = false;
 
 			if (this.listener != null) {
 				this.listener.onAdLoaded(this);
