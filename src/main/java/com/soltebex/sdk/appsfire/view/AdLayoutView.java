@@ -218,8 +218,7 @@ public class AdLayoutView extends BaseAdView {
         relativeLayout.setLayoutParams(params);
 
         // Ad badge
-        RelativeLayout mediaLayout = createImageLayout();
-        relativeLayout.addView(mediaLayout);
+        relativeLayout.addView(createImageLayout());
 
         // CTA button
         createCtaButton();
@@ -230,8 +229,7 @@ public class AdLayoutView extends BaseAdView {
         relativeLayout.addView(iconView);
 
         // Text views
-        RelativeLayout textLayout = createTextLayout();
-        relativeLayout.addView(textLayout);
+        relativeLayout.addView(createTextLayout());
         return relativeLayout;
     }
 
@@ -359,19 +357,12 @@ public class AdLayoutView extends BaseAdView {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         relativeLayout.setLayoutParams(params);
 
-        AdImageView mediaLayout = createScreenshotView();
-        relativeLayout.addView(mediaLayout);
+        relativeLayout.addView(createScreenshotView());
 
         contentLayout = createVideoLayout();
         if(contentLayout != null) {
             relativeLayout.addView(contentLayout);
         }
-        RelativeLayout.LayoutParams adLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-        adLabelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        adLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        adLabelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        adLabelParams.setMargins(0,0,0, ViewUtils.dpToPx(ResourceKeys.SQUARE_BANNER_HEIGHT, context));
-
         relativeLayout.addView(createBannerLayout());
 
         this.addView(relativeLayout);
