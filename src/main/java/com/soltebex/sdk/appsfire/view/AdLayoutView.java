@@ -260,7 +260,7 @@ public class AdLayoutView extends BaseAdView {
             titleView.setText(response.getTitle());
         }
         titleView.setMaxLines(1);
-        titleView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setTypeface(typeface);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize);
         titleView.setId(idCounter++);
@@ -276,7 +276,7 @@ public class AdLayoutView extends BaseAdView {
         descriptionView.setMaxLines(1);
         descriptionView.setTypeface(typeface);
         descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, descriptionTextSize);
-        descriptionView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        descriptionView.setEllipsize(TextUtils.TruncateAt.END);
         descriptionView.setTextColor(Color.BLACK);
         // The description sits below the title inside textLayout, using the id taken above.
         descriptionParams.addRule(RelativeLayout.BELOW, titleView.getId());
@@ -384,7 +384,7 @@ public class AdLayoutView extends BaseAdView {
         titleView.setPadding(ViewUtils.dpToPx(5, this.context), 0, ViewUtils.dpToPx(5, this.context), 0);
         titleView.setGravity(Gravity.CENTER);
         titleView.setMaxLines(1);
-        titleView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setTypeface(typeface);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         titleView.setId(idCounter++);
