@@ -116,8 +116,8 @@ public class AdLayoutView extends BaseAdView {
      * The typeface and badge are resolved here, before any layout is built, since every builder
      * reads them.
      */
-    public AdLayoutView(Context context, BaseAdView.ImpressionListener clickListener, MNGRequestAdResponse response){
-        super(context, response, clickListener);
+    public AdLayoutView(Context context, BaseAdView.ImpressionListener impressionListener, MNGRequestAdResponse response){
+        super(context, response, impressionListener);
         this.context = context;
         this.response = response;
         colorCache = new ColorCache(this.context);

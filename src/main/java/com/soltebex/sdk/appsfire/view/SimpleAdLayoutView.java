@@ -11,8 +11,8 @@ import com.soltebex.sdk.perf.request.MNGRequestAdResponse;
  */
 public class SimpleAdLayoutView extends AdLayoutView {
     Context context;
-    public SimpleAdLayoutView(Context context, BaseAdView.ImpressionListener clickListener, MNGRequestAdResponse response) {
-        super(context, clickListener, response);
+    public SimpleAdLayoutView(Context context, BaseAdView.ImpressionListener impressionListener, MNGRequestAdResponse response) {
+        super(context, impressionListener, response);
         this.context = context;
     }
 
