@@ -218,7 +218,7 @@ public class AdLayoutView extends BaseAdView {
         relativeLayout.setLayoutParams(params);
 
         // Ad badge
-        relativeLayout.addView(createImageLayout());
+        relativeLayout.addView(createBadgeLayout());
 
         // CTA button
         createCtaButton();
@@ -286,13 +286,13 @@ public class AdLayoutView extends BaseAdView {
     }
 
     private void createIconView() {
-        int margin = ViewUtils.dpToPx(ResourceKeys.ICON_SIZE, this.context);
+        int iconSize = ViewUtils.dpToPx(ResourceKeys.ICON_SIZE, this.context);
         int sideMargin = ViewUtils.dpToPx(ResourceKeys.ICON_MARGIN, this.context);
         if (displayMode == DisplayMode.EXTENDED) {
-            margin = (int) (margin * scale);
+            iconSize = (int) (iconSize * scale);
             sideMargin = (int) (sideMargin * scale);
         }
-        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(margin, margin);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
         iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
         iconParams.setMargins(sideMargin, 0, 0, 0);
@@ -306,33 +306,33 @@ public class AdLayoutView extends BaseAdView {
         }
     }
 
-    private RelativeLayout createImageLayout(){
-        RelativeLayout mediaLayout = new RelativeLayout(this.context);
+    private RelativeLayout createBadgeLayout(){
+        RelativeLayout badgeLayout = new RelativeLayout(this.context);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int padding = ViewUtils.dpToPx(ResourceKeys.BADGE_MARGIN, this.context);
-        int sideSize = ViewUtils.dpToPx(ResourceKeys.BADGE_SIZE, this.context);
-        int bottomPadding = ViewUtils.dpToPx(ResourceKeys.BADGE_SIZE, this.context);
+        int margin = ViewUtils.dpToPx(ResourceKeys.BADGE_MARGIN, this.context);
+        int badgeWidth = ViewUtils.dpToPx(ResourceKeys.BADGE_SIZE, this.context);
+        int badgeHeight = ViewUtils.dpToPx(ResourceKeys.BADGE_SIZE, this.context);
         if(viewType == AdType.SQUARE){
-            padding = ViewUtils.dpToPx(ResourceKeys.SQUARE_BADGE_MARGIN, this.context);
-            sideSize = ViewUtils.dpToPx(ResourceKeys.SQUARE_BADGE_SIZE, this.context);
-            bottomPadding = ViewUtils.dpToPx(ResourceKeys.SQUARE_BADGE_SIZE, this.context);
+            margin = ViewUtils.dpToPx(ResourceKeys.SQUARE_BADGE_MARGIN, this.context);
+            badgeWidth = ViewUtils.dpToPx(ResourceKeys.SQUARE_BADGE_SIZE, this.context);
+            badgeHeight = ViewUtils.dpToPx(ResourceKeys.SQUARE_BADGE_SIZE, this.context);
         }
         if (displayMode == DisplayMode.EXTENDED) {
-            padding = (int) (padding * scale);
-            sideSize = (int) (sideSize * scale);
-            bottomPadding = (int) (bottomPadding * scale);
+            margin = (int) (margin * scale);
+            badgeWidth = (int) (badgeWidth * scale);
+            badgeHeight = (int) (badgeHeight * scale);
         }
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams.setMargins(0, padding, padding, 0);
-        mediaLayout.setLayoutParams(layoutParams);
+        layoutParams.setMargins(0, margin, margin, 0);
+        badgeLayout.setLayoutParams(layoutParams);
 
-        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(sideSize, bottomPadding);
-        AdImageView mediaImageView = new AdImageView(this.context);
-        mediaImageView.setImageDrawable(badgeDrawable);
-        mediaImageView.setLayoutParams(imageParams);
-        mediaLayout.addView(mediaImageView);
-        return mediaLayout;
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(badgeWidth, badgeHeight);
+        AdImageView badgeView = new AdImageView(this.context);
+        badgeView.setImageDrawable(badgeDrawable);
+        badgeView.setLayoutParams(imageParams);
+        badgeLayout.addView(badgeView);
+        return badgeLayout;
     }
 
     /**
@@ -433,16 +433,16 @@ public class AdLayoutView extends BaseAdView {
      * 30.
      */
     private RelativeLayout createBannerLayout(){
-        int available = ViewUtils.dpToPx(ResourceKeys.SQUARE_ICON_SIZE, this.context);
-        int iconRadur = available/2;
+        int iconSize = ViewUtils.dpToPx(ResourceKeys.SQUARE_ICON_SIZE, this.context);
+        int iconRadius = iconSize/2;
         int bannerHeight = ViewUtils.dpToPx(ResourceKeys.SQUARE_BANNER_HEIGHT, this.context);
-        RelativeLayout adLabelLayout = new RelativeLayout(this.context);
+        RelativeLayout outerLayout = new RelativeLayout(this.context);
         // Children drawn into the padding are not clipped.
-        adLabelLayout.setClipToPadding(false);
-        RelativeLayout.LayoutParams adLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,bannerHeight +iconRadur);
-        adLabelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        adLabelLayout.setLayoutParams(adLabelParams);
-        adLabelLayout.setBackgroundColor(Color.TRANSPARENT);
+        outerLayout.setClipToPadding(false);
+        RelativeLayout.LayoutParams outerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,bannerHeight +iconRadius);
+        outerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        outerLayout.setLayoutParams(outerParams);
+        outerLayout.setBackgroundColor(Color.TRANSPARENT);
 
         RelativeLayout mainLayout = new RelativeLayout(this.context);
         RelativeLayout.LayoutParams mainLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bannerHeight);
@@ -450,7 +450,7 @@ public class AdLayoutView extends BaseAdView {
         mainLayout.setLayoutParams(mainLayoutParams);
         mainLayout.setBackgroundColor(Color.WHITE);
 
-        mainLayout.addView(createImageLayout());
+        mainLayout.addView(createBadgeLayout());
         // In SQUARE mode the button is centered in its parent, which is buttonLayout below.
         createCtaButton();
 
@@ -473,17 +473,17 @@ public class AdLayoutView extends BaseAdView {
         RelativeLayout descriptionLayout = new RelativeLayout(this.context);
         // The description fills the space left above the title row minus half the icon. A small
         // banner could make this height zero or negative.
-        RelativeLayout.LayoutParams dParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,bannerHeight/2 - iconRadur);
-        dParams.addRule(RelativeLayout.ABOVE,titleRow.getId());
-        descriptionLayout.setLayoutParams(dParams);
+        RelativeLayout.LayoutParams descriptionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,bannerHeight/2 - iconRadius);
+        descriptionParams.addRule(RelativeLayout.ABOVE,titleRow.getId());
+        descriptionLayout.setLayoutParams(descriptionParams);
         descriptionLayout.addView(createDescriptionView());
 
         mainLayout.addView(titleRow);
         mainLayout.addView(descriptionLayout);
 
 
-        adLabelLayout.addView(mainLayout);
-        return adLabelLayout;
+        outerLayout.addView(mainLayout);
+        return outerLayout;
     }
 
     private AdImageView createScreenshotView(){
