@@ -1,8 +1,10 @@
 package com.zalnelia.bluestack
 
+import com.soltebex.config.BlueStackConfig
+
 internal object ConfigHolder {
     /**
      * One process-wide slot; it stays null until something assigns it.
      */
-    var config: com.soltebex.config.BlueStackConfig? = null
+    var config: BlueStackConfig? = null
 }
