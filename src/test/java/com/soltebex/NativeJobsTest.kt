@@ -26,6 +26,7 @@ import com.soltebex.views.CloseButton
 import com.soltebex.views.MAdvertiseNativeContainer
 import com.zalnelia.bluestack.error.NoAdError
 import com.zalnelia.bluestack.error.TimeOutError
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -76,6 +77,9 @@ class NativeJobsTest {
     MNGConstants.MARGIN_TOP_PARALEX = 0
     activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   }
+
+  @After
+  fun tearDown() = StandIn.waitForSdkThreads()
 
   private fun factory(placementId: String) = SolteBexFactory(activity).apply {
     setPlacementId(placementId)

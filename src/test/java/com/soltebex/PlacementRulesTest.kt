@@ -15,6 +15,7 @@ import com.zalnelia.bluestack.error.LastIdError
 import com.zalnelia.bluestack.error.RequestCappedError
 import com.zalnelia.bluestack.error.SDKUninitializedError
 import com.zalnelia.bluestack.error.WrongPlacementIdError
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,6 +46,9 @@ class PlacementRulesTest {
     StandIn.initialize("demo-app")
     activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   }
+
+  @After
+  fun tearDown() = StandIn.waitForSdkThreads()
 
   private fun factory(placementId: String?): SolteBexFactory = SolteBexFactory(activity).apply {
     setBannerListener(listener)

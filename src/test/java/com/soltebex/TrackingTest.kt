@@ -6,6 +6,7 @@ import com.soltebex.test.StandIn
 import com.soltebex.util.MNGUtils
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ class TrackingTest {
     StandIn.reset()
     StandIn.initialize("demo-app")
   }
+
+  @After
+  fun tearDown() = StandIn.waitForSdkThreads()
 
   @Test
   fun debugRequestEventReachesTheStandInWithItsStack() {
@@ -63,8 +67,10 @@ class TrackingTest {
     val events = server.events().size
     val analytics = server.analytics().size
     StandIn.loadBanner(placementId)
+    StandIn.waitUntil { server.events().size > events && server.analytics().size > analytics }
+    StandIn.waitForSdkThreads()
     val app = shadowOf(RuntimeEnvironment.getApplication())
-    StandIn.waitUntil { app.allStartedServices.size == 2 }
+    assertEquals(2, app.allStartedServices.size)
     val started = app.nextStartedService
     assertEquals(MNGAnalyticsService::class.java.name, started.component!!.className)
     val controller = Robolectric.buildService(MNGAnalyticsService::class.java, started).create().startCommand(0, 1)

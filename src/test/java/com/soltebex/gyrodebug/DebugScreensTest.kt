@@ -11,6 +11,7 @@ import com.soltebex.util.MNGSharedPreferences
 import com.soltebex.views.CloseButton
 import com.soltebex.views.MediationSettingsView
 import com.soltebex.views.PlacementsDebugView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,6 +32,9 @@ class DebugScreensTest {
     StandIn.reset()
     StandIn.initialize("demo-app")
   }
+
+  @After
+  fun tearDown() = StandIn.waitForSdkThreads()
 
   @Test
   fun debugActivityListsPlacementsAndLibrariesAndCloses() {

@@ -59,6 +59,18 @@ object StandIn {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
   }
 
+  /**
+   * Runs the main looper until no other thread is in the SDK's code. A test ends with it, so that
+   * no upload or store runs on into the sandbox's reset for the next test, where a store of the
+   * preferences waits forever and holds its tracker's lock.
+   */
+  fun waitForSdkThreads() = waitUntil {
+    Thread.getAllStackTraces().none { (thread, stack) ->
+      thread != Thread.currentThread() &&
+        stack.any { it.className.startsWith("com.soltebex.") || it.className.startsWith("com.zalnelia.") }
+    }
+  }
+
   /** Runs the main looper for [ms], so late callbacks would show. */
   fun settle(ms: Long = 300) {
     val end = System.currentTimeMillis() + ms

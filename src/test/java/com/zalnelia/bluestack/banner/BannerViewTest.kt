@@ -15,6 +15,7 @@ import com.soltebex.sdk.perf.request.MNGRequestBuilder
 import com.zalnelia.bluestack.AdState
 import com.soltebex.test.StandIn
 import com.zalnelia.bluestack.util.Size
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,6 +48,9 @@ class BannerViewTest {
     StandIn.initialize("demo-app")
     activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   }
+
+  @After
+  fun tearDown() = StandIn.waitForSdkThreads()
 
   private fun banner(placementId: String): BannerView {
     val banner = BannerView(activity)

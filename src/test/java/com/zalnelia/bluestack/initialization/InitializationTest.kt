@@ -5,6 +5,7 @@ import com.soltebex.test.StandIn
 import com.soltebex.util.MNGSharedPreferences
 import com.zalnelia.bluestack.BlueStack
 import com.zalnelia.bluestack.initialization.AdapterStatus.AdapterState
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +26,9 @@ class InitializationTest {
   fun setUp() {
     StandIn.reset()
   }
+
+  @After
+  fun tearDown() = StandIn.waitForSdkThreads()
 
   @Test
   fun initializeReportsEveryConfiguredAdapterFromTheDispatcher() {

@@ -52,6 +52,7 @@ class InterstitialAdTest {
   @After
   fun tearDown() {
     releases.forEach { it() }
+    StandIn.waitForSdkThreads()
   }
 
   @Test

@@ -58,6 +58,7 @@ class RewardedAdTest {
   @After
   fun tearDown() {
     ads.forEach { it.destroy() }
+    StandIn.waitForSdkThreads()
   }
 
   @Test
